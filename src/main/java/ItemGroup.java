@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One team's worms. Both a normal set and a special set are built up front, and setup chooses
+ * which one is active.
+ */
+public class ItemGroup
+{
+    public Worm normalItems[];
+    public Worm specialItems[];
+    public Worm activeItems[];
+    private int activeIndex = 0;
+    private static int totalCount = 0;
+    public boolean primary;
+    public boolean useNormal;
+    private int kind;
+
+
+    public ItemGroup(boolean primary, int kind, int count)
+    {
+        this.kind = kind;
+        this.primary = primary;
+        normalItems = new Worm[count];
+        specialItems = new Worm[count];
+        for (int i = 0; i < count; i++)
+        {
+            normalItems[i] = new Worm(primary, kind, false);
+            specialItems[i] = new AntBrain(primary, kind, true);
+        }
+    }
+
+
+    public void setup(AntGameCanvas level, Terrain terrain, boolean condition)
+    {
+        useNormal = condition;
+        int startX = 0;
+        if (kind == 0)
+        {
+            // Kind 0 starts from the right side. With width 240, the worms spawn at 160, 190 and
+            // 220; other kinds spawn at 30, 60 and 90.
+            startX = terrain.width - 50 - 60;
+        }
+        if (condition)
+        {
+            activeItems = normalItems;
+        }
+        else
+        {
+            activeItems = specialItems;
+        }
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            activeItems[index].spawn(level, terrain, startX + (index + 1) * 30);
+        }
+
+    }
+
+    public void clearStates()
+    {
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            activeItems[index].delay = -1;
+        }
+    }
+
+    public void updateAll()
+    {
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            activeItems[index].update();
+        }
+    }
+
+    public void fireCurrent()
+    {
+        activeItems[activeIndex].deactivate();
+    }
+
+    public boolean allDone()
+    {
+        boolean checkGroup = true;
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            if (!activeItems[index].isDead())
+            {
+                checkGroup = false;
+            }
+        }
+        return checkGroup;
+    }
+
+    /**
+     * At least one item must still be alive, or this loop never ends. If the current item is the
+     * only one alive, it is chosen again.
+     */
+    public void advance()
+    {
+        // move to the next item that is still alive
+        do
+        {
+            activeIndex++;
+            activeIndex %= activeItems.length;
+        }
+        while (activeItems[activeIndex].isDead());
+        activeItems[activeIndex].activate();
+    }
+
+    public Worm current()
+    {
+        return activeItems[activeIndex];
+    }
+
+    public void setPower(int value)
+    {
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            activeItems[index].handleKey(value);
+        }
+    }
+
+    public void setMode(int value)
+    {
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            activeItems[index].onKeyPressed(value);
+        }
+    }
+
+    /**
+     * The active item is painted last so it appears on top.
+     */
+    public void render(Graphics g)
+    {
+        for (int index = 0; index < activeItems.length; index++)
+        {
+            if (index != activeIndex)
+            {
+                activeItems[index].paint(g);
+            }
+        }
+        activeItems[activeIndex].paint(g);
+    }
+}
