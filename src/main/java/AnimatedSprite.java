@@ -21,6 +21,7 @@ public class AnimatedSprite
     public int clipWidth;
     public int clipHeight;
     public boolean dirty = false;
+    public int animationTick;
 
     public void setVisible(boolean visible)
     {

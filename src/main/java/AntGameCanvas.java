@@ -803,8 +803,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
     public void updateTurnTimer() {
         if (System.currentTimeMillis() - this.lastTickTime > 3000L) {
             this.turnStartTime += System.currentTimeMillis() - this.lastTickTime;
-            Worm.timerStart += System.currentTimeMillis() - this.lastTickTime;
-            this.turnSecondsLeft = 30 - (int) (System.currentTimeMillis() - Worm.timerStart) / 1000;
+            Worm.turnStartTime += System.currentTimeMillis() - this.lastTickTime;
+            this.turnSecondsLeft = 30 - (int) (System.currentTimeMillis() - Worm.turnStartTime) / 1000;
         }
 
         this.lastTickTime = System.currentTimeMillis();

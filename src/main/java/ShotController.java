@@ -607,7 +607,7 @@ public class ShotController
     /**
      * True only while a projectile is in flight.
      */
-    public static boolean isPlayerTurn()
+    public static boolean isShotActive()
     {
         return phase == 1;
     }

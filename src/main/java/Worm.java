@@ -339,10 +339,10 @@ public class Worm {
 		}
 		if (!this.active)
 			return false;
-		if (!ShotController.isPlayerTurn()) {
+		if (!ShotController.isShotActive()) {
 			// The cast applies to the whole difference before dividing, so 12,500 ms elapsed gives
 			// 30 - 12 = 18 seconds left. The countdown runs only while
-			// ShotController.isPlayerTurn() is false.
+			// ShotController.isShotActive() is false.
 			this.game.turnSecondsLeft = 30 - (int) (AntWar.elapsedMillis() - this.turnStartTime) / 1000;
 			if (this.game.turnSecondsLeft <= 0) {
 				this.active = false;
