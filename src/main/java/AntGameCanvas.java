@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 public class AntGameCanvas extends Canvas implements Runnable {
@@ -1472,7 +1473,16 @@ public class AntGameCanvas extends Canvas implements Runnable {
         return false;
     }
 
+    /**
+     * Each code gets its own note, two semitones apart, for 100 ms.
+     */
     public static void handleAction(int code) {
+        if (cacheEnabled) {
+            try {
+                Manager.playTone(60 + code * 2, 100, 80);
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public void onLoad() {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
@@ -175,6 +176,8 @@ public class AntWar extends MIDlet implements CommandListener {
                     this.pauseMenu.set(i, "Sound off", this.game.iconFrame7);
             }
             AntGameCanvas.cacheEnabled = false;
+            AntGameCanvas.writeSettingInt("AntWar.setup.sound", 0);
+            AntGameCanvas.saveSettings();
             return;
         }
         if (label == "Sound off") {
@@ -187,6 +190,8 @@ public class AntWar extends MIDlet implements CommandListener {
                     this.pauseMenu.set(i, "Sound on", this.game.iconFrame4);
             }
             AntGameCanvas.cacheEnabled = true;
+            AntGameCanvas.writeSettingInt("AntWar.setup.sound", 1);
+            AntGameCanvas.saveSettings();
             return;
         }
         // The list the selection came from decides where Menu and No return to later.
@@ -253,6 +258,9 @@ public class AntWar extends MIDlet implements CommandListener {
         this.mainMenu.append(menu3, this.game.iconFrame0);
         this.mainMenu.append(menu4, this.game.iconFrame2);
         this.mainMenu.append(menu5, this.game.iconFrame3);
+        String sound = AntGameCanvas.cacheEnabled ? "Sound on" : "Sound off";
+        Image soundIcon = AntGameCanvas.cacheEnabled ? this.game.iconFrame4 : this.game.iconFrame7;
+        this.mainMenu.append(sound, soundIcon);
         this.mainMenu.append(exitLabel, this.game.iconFrame6);
         this.mainMenu.setCommandListener(this);
         String order1 = "Resume";
@@ -262,6 +270,7 @@ public class AntWar extends MIDlet implements CommandListener {
         this.pauseMenu.append(order2, this.game.iconFrame5);
         this.pauseMenu.append(menu4, this.game.iconFrame2);
         this.pauseMenu.append(menu5, this.game.iconFrame3);
+        this.pauseMenu.append(sound, soundIcon);
         this.pauseMenu.append(exitLabel, this.game.iconFrame6);
         this.pauseMenu.setCommandListener(this);
     }
