@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+    @Test
+    public void resumeRestoresTheGameAndQuitLeadsToTheMainMenu() {
+        AntGameCanvas game = MidletDriver.startRound("Player vs. Player");
+        AntWar midlet = AntWar.instance;
+        MidletDriver.waitFor(() -> MidletDriver.current() == game, 2000);
+
+        game.keyPressed(MidletDriver.LEFT_SOFT);
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));
+        MidletDriver.pick(midlet.pauseMenu, "Resume");
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == game, 2000));
+        assertEquals(1, game.state);
+
+        // Help opened from the pause menu, then Menu: Resume still returns to the game
+        midlet.commandAction(midlet.menuCommand, game);
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));
+        MidletDriver.pick(midlet.pauseMenu, "Help");
+        assertTrue(MidletDriver.waitFor(() -> game.state == 6, 2000));
+        midlet.commandAction(midlet.menuCommand, game);
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));
+        MidletDriver.pick(midlet.pauseMenu, "Resume");
+        assertEquals(1, game.state);
+
+        MidletDriver.pick(midlet.pauseMenu, "Quit");
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.mainMenu, 2000));
+        assertTrue(midlet.onMainMenu);
+    }
+}

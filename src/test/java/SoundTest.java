@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SoundTest {
+    @Test
+    public void theSoundEntryFlipsBothMenusAndTheNextStartKeepsIt() {
+        AntWar midlet = MidletDriver.mainMenu();
+        boolean wasOn = AntGameCanvas.cacheEnabled;
+        String before = wasOn ? "Sound on" : "Sound off";
+        String after = wasOn ? "Sound off" : "Sound on";
+        assertEquals(before, midlet.pauseMenu.getString(4));
+
+        MidletDriver.pick(midlet.mainMenu, before);
+        assertEquals(after, midlet.mainMenu.getString(3));
+        assertEquals(after, midlet.pauseMenu.getString(4));
+        assertEquals(!wasOn, AntGameCanvas.cacheEnabled);
+
+        midlet = MidletDriver.restart();
+        assertEquals(!wasOn, AntGameCanvas.cacheEnabled);
+        assertEquals(after, midlet.mainMenu.getString(3));
+    }
+}
