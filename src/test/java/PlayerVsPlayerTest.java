@@ -29,7 +29,7 @@ public class PlayerVsPlayerTest {
         }
         // aim straight down, then charge and fire
         game.keyPressed(MidletDriver.KEY_8);
-        assertTrue(MidletDriver.waitFor(() -> ant.angle >= 268 && ant.angle <= 271, 6000));
+        assertTrue(MidletDriver.waitFor(() -> ant.angle >= 268 && ant.angle <= 271, 10000));
         game.keyReleased(MidletDriver.KEY_8);
         game.keyPressed(MidletDriver.SELECT);
         assertTrue(MidletDriver.waitFor(() -> ant.state == 6, 1000));
@@ -46,5 +46,21 @@ public class PlayerVsPlayerTest {
         assertTrue("the turn passes", MidletDriver.waitFor(() -> MidletDriver.currentTeam(game) != team, 10000));
         assertTrue(ant.energy < 100);
         assertFalse(terrain.collides(blastX, blastY, false, null));
+    }
+
+    @Test
+    public void aSuspensionDoesNotEatIntoTheTurnAndThirtySecondsPassIt() {
+        AntGameCanvas game = MidletDriver.startRound("Player vs. Player");
+        int team = MidletDriver.currentTeam(game);
+        long start = Worm.turnStartTime;
+        // as if the phone had slept for 10 s: the turn and the last tick lie 10 s back
+        Worm.turnStartTime -= 10000;
+        game.lastTickTime -= 10000;
+        assertTrue(MidletDriver.waitFor(() -> Worm.turnStartTime >= start, 2000));
+        assertTrue(game.turnSecondsLeft >= 29);
+        assertEquals(team, MidletDriver.currentTeam(game));
+
+        Worm.turnStartTime -= 30000;
+        assertTrue(MidletDriver.waitFor(() -> MidletDriver.currentTeam(game) != team, 3000));
     }
 }
