@@ -10,9 +10,7 @@ public class HelpAboutTest {
     @Test
     public void helpIsWrappedScrollsAndMenuGoesBack() {
         AntWar midlet = MidletDriver.mainMenu();
-        MidletDriver.pick(midlet.mainMenu, "Help");
-        AntGameCanvas game = MidletDriver.game();
-        assertTrue(MidletDriver.waitFor(() -> game.state == 6, 2000));
+        AntGameCanvas game = MidletDriver.showText(midlet.mainMenu, "Help");
         assertTrue(game.helpLines.size() > AntGameCanvas.linesPerPage);
         for (int i = 0; i < game.helpLines.size(); i++) {
             assertTrue(game.textFont.stringWidth((String) game.helpLines.elementAt(i)) < AntGameCanvas.screenWidth - 6);
@@ -36,9 +34,7 @@ public class HelpAboutTest {
     @Test
     public void aboutShowsItsOwnText() {
         AntWar midlet = MidletDriver.mainMenu();
-        MidletDriver.pick(midlet.mainMenu, "About");
-        AntGameCanvas game = MidletDriver.game();
-        assertTrue(MidletDriver.waitFor(() -> game.state == 6, 2000));
+        AntGameCanvas game = MidletDriver.showText(midlet.mainMenu, "About");
         assertTrue(game.showAbout);
         assertTrue(((String) game.helpLines.elementAt(0)).startsWith("This MIDlet"));
         assertTrue(MidletDriver.drawnText(game).contains("About"));

@@ -77,8 +77,14 @@ public class MidletDriver {
 
     /** A played round that stands still: the Help screen is opened over it. */
     public static AntGameCanvas stoppedRound() {
-        AntGameCanvas game = startRound("Player vs. Player");
-        pick(AntWar.instance.mainMenu, "Help");
+        startRound("Player vs. Player");
+        return showText(AntWar.instance.mainMenu, "Help");
+    }
+
+    /** Picks Help or About from a menu and waits until its text screen is shown. */
+    public static AntGameCanvas showText(List menu, String label) {
+        pick(menu, label);
+        AntGameCanvas game = game();
         assertTrue(waitFor(() -> game.state == 6, 2000));
         return game;
     }

@@ -19,8 +19,7 @@ public class PauseMenuTest {
         // Help opened from the pause menu, then Menu: Resume still returns to the game
         midlet.commandAction(midlet.menuCommand, game);
         assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));
-        MidletDriver.pick(midlet.pauseMenu, "Help");
-        assertTrue(MidletDriver.waitFor(() -> game.state == 6, 2000));
+        MidletDriver.showText(midlet.pauseMenu, "Help");
         midlet.commandAction(midlet.menuCommand, game);
         assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));
         MidletDriver.pick(midlet.pauseMenu, "Resume");
