@@ -92,7 +92,7 @@ public class AnimatedSprite
         if (effect != 0)
         {
             // mirrored: draw the frame one column at a time
-            for (byte n = 0; n < frameWidth; n++)
+            for (int n = 0; n < frameWidth; n++)
             {
                 // Column n of the frame lands at offset frameWidth - n, which mirrors the frame
                 // horizontally.

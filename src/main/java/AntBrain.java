@@ -68,12 +68,12 @@ public class AntBrain extends Worm {
     }
 
     public void findNearestEnemy() {
-        // Starts at 200000, so any enemy closer than that wins. With no enemies, side keeps its
-        // old value. Side 1 includes an enemy at the same x.
+        // Starts at 200000, so any living enemy closer than that wins. With no living enemies,
+        // side keeps its old value. Side 1 includes an enemy at the same x.
         this.nearestDistance = 200000;
         for (int i = 0; i < (this.game.teams[this.index ^ 0x1]).activeItems.length; i++) {
             int dx = (this.game.teams[this.index ^ 0x1]).activeItems[i].posX - this.posX;
-            if (Math.abs(dx) < this.nearestDistance) {
+            if (Math.abs(dx) < this.nearestDistance && !(this.game.teams[this.index ^ 0x1]).activeItems[i].isDead()) {
                 if (dx < 0) {
                     this.side = 0;
                 } else {

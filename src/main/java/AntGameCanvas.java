@@ -1090,7 +1090,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                 int newlinePos = text.indexOf("\n", scanPos + 1);
                 if (newlinePos >= 0 && textFont.stringWidth(text.substring(lineStart, newlinePos)) < maxLineWidth) {
                     scanPos = newlinePos;
-                    lines.addElement(text.substring(lineStart, scanPos - 1));
+                    lines.addElement(text.substring(lineStart, scanPos));
                     lineStart = scanPos + 1;
                 } else {
                     int spacePos = text.indexOf(" ", scanPos + 1);

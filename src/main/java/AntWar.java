@@ -61,13 +61,16 @@ public class AntWar extends MIDlet implements CommandListener {
     }
 
     /**
-     * A new canvas is created on every call, including a resume after pauseApp.
+     * The canvas is created on the first call only, so a resume after pauseApp keeps the running
+     * game and the screen that was shown.
      */
     public void startApp() {
         try {
             display = Display.getDisplay(this);
-            this.game = new AntGameCanvas(this);
-            display.setCurrent(this.game);
+            if (this.game == null) {
+                this.game = new AntGameCanvas(this);
+                display.setCurrent(this.game);
+            }
             // The settings are read only on a cold start. After a pause this only clears the flags
             // that pauseApp set.
             if (!paused) {

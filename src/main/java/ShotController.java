@@ -79,7 +79,7 @@ public class ShotController
     private static int progress[] = {
         0, 0, 0, 0
     };
-    private static int targetSize;
+    private static int targetSize[] = new int[4];
     private static boolean done2[] = {
         false, false, false, false
     };
@@ -207,23 +207,23 @@ public class ShotController
         int scale = 1;
         int limit = 1;
 
-        // limit is the squared damage radius: 225 = 15², 625 = 25² and 2500 = 50². targetSize is
-        // the drawn crater size.
+        // limit is the squared damage radius: 225 = 15², 625 = 25² and 2500 = 50². targetSize
+        // holds the drawn crater size of each slot.
         if (mode == 0)
         {
-            targetSize = 15;
+            targetSize[slot] = 15;
             limit = 225;
             scale = 3276;
         }
         if (mode == 1)
         {
-            targetSize = 35;
+            targetSize[slot] = 35;
             limit = 625;
             scale = 3276;
         }
         if (mode == 2)
         {
-            targetSize = 50;
+            targetSize[slot] = 50;
             limit = 2500;
             scale = 983;
         }
@@ -329,14 +329,14 @@ public class ShotController
                 shotX = launchX + (xOffset[0] >> 16) + (xComponent >> 8);
                 shotY = launchY - ((yOffset[0] + (yVelocity[0] >> 9) * airTime) >> 16);
                 prevX = xOffset[0] + (xComponent >> 8);
-                prevY = yOffset[0] + (yVelocity[0] * airTime >> 9);
+                prevY = yOffset[0] + (yVelocity[0] >> 9) * airTime;
                 airTime += timeStep;
                 xComponent += wind;
                 yOffset[0] += yStep[0];
                 xOffset[0] += xStep[0];
                 yVelocity[0] += gravityStep[0];
                 deltaX = xOffset[0] - prevX;
-                deltaY = yOffset[0] + (yVelocity[0] * airTime >> 9) - prevY;
+                deltaY = yOffset[0] + (yVelocity[0] >> 9) * airTime - prevY;
                 // The step direction is reduced by >> 15. In each quadrant below it is mirrored to
                 // non-negative values and clamped to 19, so it indexes the 20x20 curveTable.
                 deltaX >>= 15;
@@ -621,7 +621,7 @@ public class ShotController
         rocketSprite.setPosition(shotX - rocketSprite.frameWidth / 2 + terrain.cameraX, shotY - rocketSprite.frameHeight / 2 + terrain.cameraY);
         targetSprite.setPosition(shotX - targetSprite.frameWidth / 2 + terrain.cameraX, shotY - targetSprite.frameHeight / 2 + terrain.cameraY);
         // fading smoke trail
-        for (int i = pointX.length - 1; i > 0; i--)
+        for (int i = pointX.length - 1; i >= 0; i--)
         {
             if (pointX[i] != -1 && pointAge[i] <= 8)
             {
@@ -697,9 +697,9 @@ public class ShotController
                     blastSprite.setPosition(blastX[i] + terrain.cameraX - blastSprite.getFrameWidth() / 2,
                             blastY[i] + terrain.cameraY - blastSprite.getFrameHeight() / 2);
                     drawBlast(g, progress[i],
-                            blastX[i] + terrain.cameraX - targetSize / 2,
-                            blastY[i] + terrain.cameraY - targetSize / 2,
-                            targetSize, targetSize, i);
+                            blastX[i] + terrain.cameraX - targetSize[i] / 2,
+                            blastY[i] + terrain.cameraY - targetSize[i] / 2,
+                            targetSize[i], targetSize[i], i);
                 }
                 else if (progress[i] > 70)
                 {
@@ -708,7 +708,7 @@ public class ShotController
                     // skipped. Then the slot and its stage flags are reset for reuse.
                     if (terrain != null && !done5[i])
                     {
-                        terrain.stepFull(i, blastX[i], blastY[i], targetSize);
+                        terrain.stepFull(i, blastX[i], blastY[i], targetSize[i]);
                     }
                     done2[i] = false;
                     done3[i] = false;
@@ -759,7 +759,7 @@ public class ShotController
                 g.setColor(0xFF, 0xFF, 0xE6);
                 if (first[num])
                 {
-                    terrain.startCircle(num, blastX[num], blastY[num], targetSize);
+                    terrain.startCircle(num, blastX[num], blastY[num], targetSize[num]);
                     first[num] = false;
                     if (AntGameCanvas.cacheEnabled)
                     {
@@ -778,7 +778,7 @@ public class ShotController
                 blastSprite.paint(g);
                 if (!done2[num])
                 {
-                    terrain.stepQuarter(num, blastX[num], blastY[num], targetSize);
+                    terrain.stepQuarter(num, blastX[num], blastY[num], targetSize[num]);
                     done2[num] = true;
                 }
             }
@@ -789,7 +789,7 @@ public class ShotController
                 g.setColor(200, 200, 200);
                 if (!done3[num])
                 {
-                    terrain.stepHalf(num, blastX[num], blastY[num], targetSize);
+                    terrain.stepHalf(num, blastX[num], blastY[num], targetSize[num]);
                     done3[num] = true;
                 }
             }
@@ -800,7 +800,7 @@ public class ShotController
                 g.setColor(175, 175, 175);
                 if (!done4[num])
                 {
-                    terrain.stepThreeQuarter(num, blastX[num], blastY[num], targetSize);
+                    terrain.stepThreeQuarter(num, blastX[num], blastY[num], targetSize[num]);
                     done4[num] = true;
                 }
             }
@@ -811,7 +811,7 @@ public class ShotController
                 g.setColor(150, 150, 150);
                 if (!done5[num])
                 {
-                    terrain.stepFull(num, blastX[num], blastY[num], targetSize);
+                    terrain.stepFull(num, blastX[num], blastY[num], targetSize[num]);
                     done5[num] = true;
                 }
             }

@@ -425,7 +425,7 @@ public class Terrain {
 	}
 
 	private void setBit(int x, int bit) {
-		if (bit > 127) {
+		if (bit > 127 || bit < 0 || x < 0 || x >= width) {
 		} else if (bit > 95) {
 			visibleMask[x][3] = visibleMask[x][3] | (1 << (bit - 3 * 32));
 		} else if (bit > 63) {
@@ -453,12 +453,12 @@ public class Terrain {
 					groundMask[x][1] = -1;
 					if (heights[x] > 95) {
 						groundMask[x][2] = -1;
-						groundMask[x][3] = lowBitsMask(heights[x] - 95);
+						groundMask[x][3] = lowBitsMask(heights[x] - 96);
 					} else {
-						groundMask[x][2] = lowBitsMask(heights[x] - 63);
+						groundMask[x][2] = lowBitsMask(heights[x] - 64);
 					}
 				} else {
-					groundMask[x][1] = lowBitsMask(heights[x] - 31);
+					groundMask[x][1] = lowBitsMask(heights[x] - 32);
 				}
 			} else {
 				groundMask[x][0] = lowBitsMask(heights[x]);
@@ -482,12 +482,12 @@ public class Terrain {
 					visibleMask[x][1] = -1;
 					if (heights[x] > 95) {
 						visibleMask[x][2] = -1;
-						visibleMask[x][3] = lowBitsMask(heights[x] - 95);
+						visibleMask[x][3] = lowBitsMask(heights[x] - 96);
 					} else {
-						visibleMask[x][2] = lowBitsMask(heights[x] - 63);
+						visibleMask[x][2] = lowBitsMask(heights[x] - 64);
 					}
 				} else {
-					visibleMask[x][1] = lowBitsMask(heights[x] - 31);
+					visibleMask[x][1] = lowBitsMask(heights[x] - 32);
 				}
 			} else {
 				visibleMask[x][0] = lowBitsMask(heights[x]);
@@ -644,9 +644,9 @@ public class Terrain {
 		if (to > width) {
 			to = width;
 		}
-		// row is a screen y; rows that map to mask bits from 128 up are left unchanged.
+		// row is a screen y; rows that map to mask bits below 0 or from 128 up are left unchanged.
 		bitRow = height - row;
-		if (bitRow < 128) {
+		if (bitRow >= 0 && bitRow < 128) {
 			if (bitRow > 95) {
 				part = 3;
 				bit = bitRow - 3 * 32;

@@ -256,8 +256,8 @@ public class Worm {
 			if (!this.fired) {
 				if (this.state == this.stepFour || this.state == this.stepFive) {
 					// Weapon 0 never runs out. Other weapons use one round when charging starts,
-					// not when the shot leaves.
-					if (this.ammo[this.weapon] > 0 || this.weapon == this.defaultIndex) {
+					// not when the shot leaves. Weapon 4 does not charge; handleKey fires it.
+					if ((this.ammo[this.weapon] > 0 || this.weapon == this.defaultIndex) && this.weapon != this.stepFour) {
 						this.state = this.stepSix;
 						this.chargeStart = AntWar.elapsedMillis();
 						if (this.weapon > 0) {
@@ -380,6 +380,8 @@ public class Worm {
 			this.angle -= 3;
 		if (this.angle < 0)
 			this.angle += 360;
+		if (this.angle >= 360)
+			this.angle -= 360;
 		// Angles are degrees in 0..359. Facing left keeps aim within 91..269. Facing right keeps
 		// it within 1..89 or 271..358, and reaching 359 wraps to 1.
 		if (!this.freeAim) {

@@ -22,5 +22,11 @@ public class AntBrainTest {
         assertEquals(3600, brain.minDistanceSquared(100, 100, 0, 30, 90, target));
         assertEquals(3600, brain.minDistanceSquared(100, 100, -200, 30, 90, target));
         assertTrue(brain.minDistanceSquared(100, 100, 200, 30, 90, target) < 3600);
+
+        // the dead ant lies nearer, but the living one on the right is the target
+        brain.game = game;
+        brain.posX = 120;
+        brain.findNearestEnemy();
+        assertEquals(1, MidletDriver.field(brain, "side"));
     }
 }

@@ -6,6 +6,8 @@ public class EndOfGameTest {
     @Test
     public void aTeamWithNoLivingAntLosesAndTheSoftKeyLeadsToTheMainMenu() {
         AntGameCanvas game = MidletDriver.startRound("Player vs. Player");
+        // one of them stands at the left edge, where its crater reaches past the terrain
+        game.teams[0].activeItems[0].posX = 2;
         for (Worm ant : game.teams[0].activeItems) {
             ant.energy = 0;
         }

@@ -1,14 +1,25 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseMenuTest {
     @Test
-    public void resumeRestoresTheGameAndQuitLeadsToTheMainMenu() {
+    public void resumeRestoresTheGameAndQuitLeadsToTheMainMenu() throws Exception {
         AntGameCanvas game = MidletDriver.startRound("Player vs. Player");
         AntWar midlet = AntWar.instance;
         MidletDriver.waitFor(() -> MidletDriver.current() == game, 2000);
+
+        // the phone pauses the MIDlet and resumes it: the same game goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, MidletDriver.game());
+        assertSame(game, MidletDriver.current());
+        assertEquals(1, game.state);
 
         game.keyPressed(MidletDriver.LEFT_SOFT);
         assertTrue(MidletDriver.waitFor(() -> MidletDriver.current() == midlet.pauseMenu, 2000));

@@ -46,6 +46,14 @@ public class PlayerVsPlayerTest {
         assertTrue("the turn passes", MidletDriver.waitFor(() -> MidletDriver.currentTeam(game) != team, 10000));
         assertTrue(ant.energy < 100);
         assertFalse(terrain.collides(blastX, blastY, false, null));
+
+        // weapon 4 does not charge: releasing the key places its one target
+        for (int press = 1; press <= 4; press++) {
+            MidletDriver.press(42);
+        }
+        MidletDriver.press(MidletDriver.KEY_8);
+        MidletDriver.press(MidletDriver.SELECT);
+        assertEquals(2, MidletDriver.field(ShotController.class, "phase"));
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ShotTest {
@@ -39,5 +41,23 @@ public class ShotTest {
         ShotController.reset();
         assertTrue(ants[0].delay > ants[1].delay && ants[1].delay > ants[2].delay && ants[2].delay > 0);
         assertEquals(0, ants[3].delay);
+    }
+
+    @Test
+    public void aClusterBurstKeepsItsCraterSizeWhenItsBallsExplode() {
+        AntGameCanvas game = MidletDriver.stoppedRound();
+        Terrain terrain = MidletDriver.terrain(game);
+        int y = Terrain.height - 30;
+        terrain.carve(40, 5, 40, 50);
+        // a mode 2 shot whose fuse has run out bursts in the ground, and its balls explode there
+        ShotController.start(game, terrain, null, 2, 60, y, 0, 22, 90, true);
+        AntWar.startTime -= 3000;
+        ShotController.update();
+        // once the blasts have played, the burst has carved its 35 px crater
+        AntWar.startTime -= 2200;
+        ShotController.render(Image.createImage(1, 1).getGraphics());
+        AntWar.startTime += 5200;
+        ShotController.reset();
+        assertFalse(terrain.collides(72, y, false, null));
     }
 }

@@ -29,9 +29,12 @@ public class TerrainTest {
         // a blast circle clears the ground around its centre only
         int y = Terrain.height - 5;
         assertTrue(terrain.collides(60, y, false, null) && terrain.collides(75, y, false, null));
+        terrain.carve(60, 27, 1, 1);
         terrain.stepFull(0, 60, y, 20);
         assertFalse(terrain.collides(60, y, false, null));
         assertFalse(terrain.collides(60, y - 8, false, null));
         assertTrue(terrain.collides(75, y, false, null));
+        // the part of the circle below the terrain leaves the ground above it whole
+        assertTrue(terrain.collides(60, Terrain.height - 27, false, null));
     }
 }
