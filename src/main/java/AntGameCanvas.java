@@ -275,7 +275,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
             this.lastKeyCode = keyCode;
             // Menu keys save the state so the game can resume. The end screen returns to the main
             // menu; every other state opens the pause menu.
-            if (AntWar.contains(keyCode, AntWar.soundShortParams)) {
+            if (AntWar.contains(keyCode, AntWar.leftSoftKeys)) {
                 int temp = state;
                 this.previousState = (byte) temp;
                 if (temp == 4) {

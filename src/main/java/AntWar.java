@@ -35,19 +35,19 @@ public class AntWar extends MIDlet implements CommandListener {
 
     public Command menuCommand;
 
-    public static int[] soundWaveParams = new int[]{52, 2, -3};
+    public static int[] leftKeys = new int[]{52, 2, -3};
 
-    public static int[] soundTickParams = new int[]{54, 5, -4};
+    public static int[] rightKeys = new int[]{54, 5, -4};
 
-    public static int[] soundUnitParams = new int[]{50, 1, -1};
+    public static int[] upKeys = new int[]{50, 1, -1};
 
-    public static int[] soundOverParams = new int[]{56, 6, -2};
+    public static int[] downKeys = new int[]{56, 6, -2};
 
-    public static int[] soundGroupParams = new int[]{20, 53, 8, -5};
+    public static int[] fireKeys = new int[]{20, 53, 8, -5};
 
-    public static int[] soundShortParams = new int[]{21, -6};
+    public static int[] leftSoftKeys = new int[]{21, -6};
 
-    public static int[] soundHitParams = new int[]{22, -7};
+    public static int[] rightSoftKeys = new int[]{22, -7};
 
     public boolean playerVsPlayer;
 

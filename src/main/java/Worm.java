@@ -173,7 +173,7 @@ public class Worm {
 			return;
 		// Weapon 4 fires at once when the key is released, without charging, as long as it has
 		// ammo.
-		if (AntWar.contains(k, AntWar.soundGroupParams) && this.weapon == this.stepFour) {
+		if (AntWar.contains(k, AntWar.fireKeys) && this.weapon == this.stepFour) {
 			if (this.ammo[this.weapon] > 0) {
 				this.fire();
 				this.ammo[this.weapon]--;
@@ -183,21 +183,21 @@ public class Worm {
 			else
 				this.state = this.stepOne;
 		}
-		if (this.state == this.stepSix && AntWar.contains(k, AntWar.soundGroupParams)) {
+		if (this.state == this.stepSix && AntWar.contains(k, AntWar.fireKeys)) {
 			this.fire();
 			if (this.facing == 0)
 				this.state = this.stepZero;
 			else
 				this.state = this.stepOne;
 		}
-		if (AntWar.contains(k, AntWar.soundWaveParams))
+		if (AntWar.contains(k, AntWar.leftKeys))
 			this.resetFacing();
-		if (AntWar.contains(k, AntWar.soundTickParams))
+		if (AntWar.contains(k, AntWar.rightKeys))
 			this.resetFacing();
-		if (AntWar.contains(k, AntWar.soundUnitParams)) {
+		if (AntWar.contains(k, AntWar.upKeys)) {
 			this.aiming = false;
 		}
-		if (AntWar.contains(k, AntWar.soundOverParams)) {
+		if (AntWar.contains(k, AntWar.downKeys)) {
 			this.aiming = false;
 		}
 	}
@@ -222,14 +222,14 @@ public class Worm {
 				this.setWeapon(0);
 		}
 		if (!this.fired) {
-			if (AntWar.contains(k, AntWar.soundOverParams)) {
+			if (AntWar.contains(k, AntWar.downKeys)) {
 				if (this.facing == 0)
 					this.state = this.stepFour;
 				else
 					this.state = this.stepFive;
 				this.aiming = true;
 			}
-			if (AntWar.contains(k, AntWar.soundUnitParams)) {
+			if (AntWar.contains(k, AntWar.upKeys)) {
 				if (this.facing == 1) {
 					this.state = this.stepFour;
 				} else {
@@ -238,7 +238,7 @@ public class Worm {
 				this.aiming = true;
 			}
 		}
-		if (AntWar.contains(k, AntWar.soundWaveParams)) {
+		if (AntWar.contains(k, AntWar.leftKeys)) {
 			this.state = this.stepTwo;
 			// Turning mirrors the aim: a right-facing worm turning left gets 120, and a
 			// left-facing worm turning right gets 60.
@@ -246,13 +246,13 @@ public class Worm {
 				this.angle = 120;
 			this.facing = 0;
 		}
-		if (AntWar.contains(k, AntWar.soundTickParams)) {
+		if (AntWar.contains(k, AntWar.rightKeys)) {
 			this.state = this.stepThree;
 			if (this.facing == 0)
 				this.angle = 60;
 			this.facing = 1;
 		}
-		if (AntWar.contains(k, AntWar.soundGroupParams)) {
+		if (AntWar.contains(k, AntWar.fireKeys)) {
 			if (!this.fired) {
 				if (this.state == this.stepFour || this.state == this.stepFive) {
 					// Weapon 0 never runs out. Other weapons use one round when charging starts,
