@@ -161,7 +161,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
     public static int glyphAdvance;
     public static int hitX;
     public static int hitY;
-    public static boolean cacheEnabled;
+    public static boolean soundEnabled;
 
     public AntGameCanvas(AntWar midlet) {
         this.midlet = midlet;
@@ -442,7 +442,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                                 // screen.
                                 if (this.teams[index].allDone()) {
                                     this.state = 4;
-                                    handleAction(2);
+                                    playSound(2);
                                 }
                             }
 
@@ -885,8 +885,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
             ++this.loadProgress;
             windArrowRight = new AnimatedSprite(resourceDir + "/wr.png", 1);
             windArrowLeft = new AnimatedSprite(resourceDir + "/wb.png", 1);
-            if (cacheEnabled) {
-                handleAction(0);
+            if (soundEnabled) {
+                playSound(0);
             }
 
             this.repaint();
@@ -1476,8 +1476,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
     /**
      * Each code gets its own note, two semitones apart, for 100 ms.
      */
-    public static void handleAction(int code) {
-        if (cacheEnabled) {
+    public static void playSound(int code) {
+        if (soundEnabled) {
             try {
                 Manager.playTone(60 + code * 2, 100, 80);
             } catch (Exception ignored) {

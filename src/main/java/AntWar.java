@@ -80,9 +80,9 @@ public class AntWar extends MIDlet implements CommandListener {
                     AntGameCanvas.writeSettingInt("AntWar.setup.sound", 1);
                     AntGameCanvas.saveSettings();
                 }
-                AntGameCanvas.cacheEnabled = false;
+                AntGameCanvas.soundEnabled = false;
                 if (AntGameCanvas.readSettingInt("AntWar.setup.sound") == 1)
-                    AntGameCanvas.cacheEnabled = true;
+                    AntGameCanvas.soundEnabled = true;
             } else {
                 paused = false;
                 AntGameCanvas.inputLocked = false;
@@ -167,7 +167,7 @@ public class AntWar extends MIDlet implements CommandListener {
             display.setCurrent(this.game);
             return;
         }
-        // Both lists are relabelled, so either menu shows the same sound entry. cacheEnabled
+        // Both lists are relabelled, so either menu shows the same sound entry. soundEnabled
         // follows the new label.
         if (label == "Sound on") {
             for (int i = 0; i < this.mainMenu.size(); i++) {
@@ -178,7 +178,7 @@ public class AntWar extends MIDlet implements CommandListener {
                 if (this.pauseMenu.getString(i) == "Sound on")
                     this.pauseMenu.set(i, "Sound off", this.game.iconFrame7);
             }
-            AntGameCanvas.cacheEnabled = false;
+            AntGameCanvas.soundEnabled = false;
             AntGameCanvas.writeSettingInt("AntWar.setup.sound", 0);
             AntGameCanvas.saveSettings();
             return;
@@ -192,7 +192,7 @@ public class AntWar extends MIDlet implements CommandListener {
                 if (this.pauseMenu.getString(i) == "Sound off")
                     this.pauseMenu.set(i, "Sound on", this.game.iconFrame4);
             }
-            AntGameCanvas.cacheEnabled = true;
+            AntGameCanvas.soundEnabled = true;
             AntGameCanvas.writeSettingInt("AntWar.setup.sound", 1);
             AntGameCanvas.saveSettings();
             return;
@@ -261,8 +261,8 @@ public class AntWar extends MIDlet implements CommandListener {
         this.mainMenu.append(menu3, this.game.iconFrame0);
         this.mainMenu.append(menu4, this.game.iconFrame2);
         this.mainMenu.append(menu5, this.game.iconFrame3);
-        String sound = AntGameCanvas.cacheEnabled ? "Sound on" : "Sound off";
-        Image soundIcon = AntGameCanvas.cacheEnabled ? this.game.iconFrame4 : this.game.iconFrame7;
+        String sound = AntGameCanvas.soundEnabled ? "Sound on" : "Sound off";
+        Image soundIcon = AntGameCanvas.soundEnabled ? this.game.iconFrame4 : this.game.iconFrame7;
         this.mainMenu.append(sound, soundIcon);
         this.mainMenu.append(exitLabel, this.game.iconFrame6);
         this.mainMenu.setCommandListener(this);

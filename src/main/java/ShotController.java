@@ -761,9 +761,9 @@ public class ShotController
                 {
                     terrain.startCircle(num, blastX[num], blastY[num], targetSize[num]);
                     first[num] = false;
-                    if (AntGameCanvas.cacheEnabled)
+                    if (AntGameCanvas.soundEnabled)
                     {
-                        AntGameCanvas.handleAction(1);
+                        AntGameCanvas.playSound(1);
                     }
                 }
             }

@@ -137,7 +137,7 @@ public class Worm {
 
 	public void setWeapon(int pick) {
 		this.weapon = pick;
-		AntGameCanvas.handleAction(6);
+		AntGameCanvas.playSound(6);
 	}
 
 	public void deactivate() {
@@ -161,7 +161,7 @@ public class Worm {
 		// The charge is halved, so shots get power 0 to 50.
 		ShotController.start(this.game, this.terrain, this, this.weapon, this.posX, this.posY,
 				AntGameCanvas.wind, this.getCharge() / 2, this.angle, true);
-		AntGameCanvas.handleAction(4);
+		AntGameCanvas.playSound(4);
 	}
 
 	public void handleKey(int k) {
@@ -292,8 +292,8 @@ public class Worm {
 				this.state = this.stepEight;
 				this.delay = 0;
 				this.energy = 0;
-				if (AntGameCanvas.cacheEnabled)
-					AntGameCanvas.handleAction(3);
+				if (AntGameCanvas.soundEnabled)
+					AntGameCanvas.playSound(3);
 				if (this.active)
 					this.game.beginTurnEnd(true);
 			}
@@ -306,8 +306,8 @@ public class Worm {
 			// Death waits until all five terrain.circleIdle flags are true. Then a crater is
 			// stamped and a 14 by 20 hole is carved, with y flipped back into terrain coordinates.
 			if (this.terrain.circleIdle[0] && this.terrain.circleIdle[1] && this.terrain.circleIdle[2] && this.terrain.circleIdle[3] && this.terrain.circleIdle[4]) {
-				if (AntGameCanvas.cacheEnabled)
-					AntGameCanvas.handleAction(3);
+				if (AntGameCanvas.soundEnabled)
+					AntGameCanvas.playSound(3);
 				this.state = this.stepEight;
 				this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
 				this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
@@ -323,8 +323,8 @@ public class Worm {
 			this.lastShotTime = AntWar.elapsedMillis();
 			if (this.energy <= 0) {
 				if (this.terrain.circleIdle[0] && this.terrain.circleIdle[1] && this.terrain.circleIdle[2] && this.terrain.circleIdle[3] && this.terrain.circleIdle[4]) {
-					if (AntGameCanvas.cacheEnabled)
-						AntGameCanvas.handleAction(3);
+					if (AntGameCanvas.soundEnabled)
+						AntGameCanvas.playSound(3);
 					this.state = this.stepEight;
 					this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
 					this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
@@ -448,7 +448,7 @@ public class Worm {
 			this.lastSecondTime = System.currentTimeMillis();
 			long elapsed = 0L;
 			if (this.state == this.stepTwo || this.state == this.stepThree) {
-				AntGameCanvas.handleAction(5);
+				AntGameCanvas.playSound(5);
 			}
 		}
 		return true;

@@ -6,7 +6,7 @@ public class SoundTest {
     @Test
     public void theSoundEntryFlipsBothMenusAndTheNextStartKeepsIt() {
         AntWar midlet = MidletDriver.mainMenu();
-        boolean wasOn = AntGameCanvas.cacheEnabled;
+        boolean wasOn = AntGameCanvas.soundEnabled;
         String before = wasOn ? "Sound on" : "Sound off";
         String after = wasOn ? "Sound off" : "Sound on";
         assertEquals(before, midlet.pauseMenu.getString(4));
@@ -14,10 +14,10 @@ public class SoundTest {
         MidletDriver.pick(midlet.mainMenu, before);
         assertEquals(after, midlet.mainMenu.getString(3));
         assertEquals(after, midlet.pauseMenu.getString(4));
-        assertEquals(!wasOn, AntGameCanvas.cacheEnabled);
+        assertEquals(!wasOn, AntGameCanvas.soundEnabled);
 
         midlet = MidletDriver.restart();
-        assertEquals(!wasOn, AntGameCanvas.cacheEnabled);
+        assertEquals(!wasOn, AntGameCanvas.soundEnabled);
         assertEquals(after, midlet.mainMenu.getString(3));
     }
 }

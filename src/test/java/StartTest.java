@@ -20,7 +20,7 @@ public class StartTest {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = midlet.mainMenu.getString(i);
         }
-        String sound = AntGameCanvas.cacheEnabled ? "Sound on" : "Sound off";
+        String sound = AntGameCanvas.soundEnabled ? "Sound on" : "Sound off";
         assertArrayEquals(new String[] {"Start", "Help", "About", sound, "Exit"}, labels);
 
         // the first start stored the sound setting as the store's first pair
