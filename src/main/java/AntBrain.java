@@ -228,7 +228,7 @@ public class AntBrain extends Worm {
         return true;
     }
 
-    public void handleKey(int keyCode) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void onKeyPressed(int keyCode) {

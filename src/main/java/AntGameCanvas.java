@@ -235,7 +235,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
             }
 
             if (!ShotController.isShotActive() && !inputLocked) {
-                teams[currentTeam].setPower(keyCode);
+                teams[currentTeam].keyReleased(keyCode);
             }
 
         } catch (Exception ignored) {
@@ -300,7 +300,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
             }
 
             if (!inputLocked && teams[currentTeam].useNormal && !turnEnding) {
-                teams[currentTeam].setMode(keyCode);
+                teams[currentTeam].keyPressed(keyCode);
             }
 
         } catch (Exception ignored) {
@@ -473,7 +473,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                                         // The XOR toggles between 0 and 1. This relies on there
                                         // being exactly two teams.
                                         this.currentTeam ^= 1;
-                                        this.teams[this.currentTeam].fireCurrent();
+                                        this.teams[this.currentTeam].deactivateCurrent();
                                         this.teams[this.currentTeam].advance();
 
                                         for (index = 0; index < this.teams.length; ++index) {

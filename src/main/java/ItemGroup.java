@@ -71,7 +71,7 @@ public class ItemGroup
         }
     }
 
-    public void fireCurrent()
+    public void deactivateCurrent()
     {
         activeItems[activeIndex].deactivate();
     }
@@ -110,19 +110,19 @@ public class ItemGroup
         return activeItems[activeIndex];
     }
 
-    public void setPower(int value)
+    public void keyReleased(int keyCode)
     {
         for (int index = 0; index < activeItems.length; index++)
         {
-            activeItems[index].handleKey(value);
+            activeItems[index].onKeyReleased(keyCode);
         }
     }
 
-    public void setMode(int value)
+    public void keyPressed(int keyCode)
     {
         for (int index = 0; index < activeItems.length; index++)
         {
-            activeItems[index].onKeyPressed(value);
+            activeItems[index].onKeyPressed(keyCode);
         }
     }
 

@@ -164,7 +164,7 @@ public class Worm {
 		AntGameCanvas.playSound(4);
 	}
 
-	public void handleKey(int k) {
+	public void onKeyReleased(int k) {
 		if (!this.active)
 			return;
 		if (this.falling)
@@ -256,7 +256,7 @@ public class Worm {
 			if (!this.fired) {
 				if (this.state == this.stepFour || this.state == this.stepFive) {
 					// Weapon 0 never runs out. Other weapons use one round when charging starts,
-					// not when the shot leaves. Weapon 4 does not charge; handleKey fires it.
+					// not when the shot leaves. Weapon 4 does not charge; onKeyReleased fires it.
 					if ((this.ammo[this.weapon] > 0 || this.weapon == this.defaultIndex) && this.weapon != this.stepFour) {
 						this.state = this.stepSix;
 						this.chargeStart = AntWar.elapsedMillis();
