@@ -155,7 +155,7 @@ public class AntBrain extends Worm {
                     moveToTarget();
                 } else if (this.action == 1) {
                     this.actionTimer--;
-                    int offset = (this.state == 3) ? 15 : -15;
+                    int offset = (this.state == this.walkRight) ? 15 : -15;
                     // The walk ends when the timer runs out, the ant is blocked, or the ground 15
                     // pixels ahead is lower than 5. It then aims, unless the pair is close, in
                     // which case it switches to action 3.
@@ -168,36 +168,36 @@ public class AntBrain extends Worm {
                     // Action 1 heads toward the nearest enemy. Action 3 below uses the opposite
                     // direction.
                     if (this.side == 0) {
-                        this.state = 2;
+                        this.state = this.walkLeft;
                     } else {
-                        this.state = 3;
+                        this.state = this.walkRight;
                     }
                     this.lastDirection = this.state;
                 } else if (this.action == 3) {
                     this.actionTimer--;
-                    int offset = (this.state == 3) ? 15 : -15;
+                    int offset = (this.state == this.walkRight) ? 15 : -15;
                     if (this.actionTimer <= 0 || this.blocked || (this.terrain.heightAt(this.posX + offset) < 5)) {
                         this.actionTimer = 0;
                         moveToTarget();
                     }
                     if (this.side == 0) {
-                        this.state = 3;
+                        this.state = this.walkRight;
                     } else {
-                        this.state = 2;
+                        this.state = this.walkLeft;
                     }
                     this.lastDirection = this.state;
                 } else if (this.action == 5) {
-                    // Aim counts as done within 4 degrees. Otherwise state 4 raises the angle and
-                    // state 5 lowers it, until the check passes.
+                    // Aim counts as done within 4 degrees. Otherwise aimCounterClockwise raises the
+                    // angle and aimClockwise lowers it, until the check passes.
                     if (Math.abs(this.angle - this.targetX) < 4) {
                         this.aiming = false;
                         this.action = 6;
                     } else if (this.angle < this.targetX) {
                         this.aiming = true;
-                        this.state = 4;
+                        this.state = this.aimCounterClockwise;
                     } else {
                         this.aiming = true;
-                        this.state = 5;
+                        this.state = this.aimClockwise;
                     }
                 } else if (this.action == 6) {
                     // chargeStart is -1 while not charging, so the best charge is computed once
@@ -205,17 +205,17 @@ public class AntBrain extends Worm {
                     if (this.chargeStart == -1L) {
                         findBestColumn();
                         this.chargeStart = AntWar.elapsedMillis();
-                        this.state = 6;
+                        this.state = this.charging;
                     }
-                    if (this.state == 6 && getCharge() >= this.bestColumn) {
+                    if (this.state == this.charging && getCharge() >= this.bestColumn) {
                         fire();
                         // After weapon 4, the ant moves away for 60 decision ticks instead of
                         // standing still.
                         if (this.weapon != 4) {
                             if (this.facing == 0) {
-                                this.state = 0;
+                                this.state = this.standLeft;
                             } else {
-                                this.state = 1;
+                                this.state = this.standRight;
                             }
                         } else {
                             this.actionTimer = 60;

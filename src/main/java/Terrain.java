@@ -364,8 +364,8 @@ public class Terrain {
 						for (int wi = 0; wi < teams[ti].activeItems.length; wi++) {
 							Worm other = teams[ti].activeItems[wi];
 							if (other != self) {
-								// worms in state 8 are not solid
-								if (other.state != 8) {
+								// dead worms are not solid
+								if (other.state != other.dead) {
 									int bodyW = Worm.bodySprite.getFrameWidth();
 									int bodyH = Worm.bodySprite.getFrameHeight();
 

@@ -7,15 +7,15 @@ public class Worm {
 	public long lastSecondTime;
 	private int[] ammo = { 0, 0, 0, 0, 0 };
 	private final int[] initialAmmo = { 0, 2, 4, 2, 1 };
-	public final int stepZero = 0;
-	public final int stepOne = 1;
-	public final int stepTwo = 2;
-	public final int stepThree = 3;
-	public final int stepFour = 4;
-	public final int stepFive = 5;
-	public final int stepSix = 6;
-	public final int stepSeven = 7;
-	public final int stepEight = 8;
+	public final int standLeft = 0;
+	public final int standRight = 1;
+	public final int walkLeft = 2;
+	public final int walkRight = 3;
+	public final int aimCounterClockwise = 4;
+	public final int aimClockwise = 5;
+	public final int charging = 6;
+	public final int firing = 7;
+	public final int dead = 8;
 	public final int defaultIndex = 0;
 	public final int altIndex = 1;
 	private final int maxCharge = 100;
@@ -118,12 +118,12 @@ public class Worm {
 
 	public void resetFacing() {
 		// A dead worm keeps its state and is never returned to standing.
-		if (this.state == this.stepEight)
+		if (this.state == this.dead)
 			return;
 		if (this.facing == 0) {
-			this.state = this.stepZero;
+			this.state = this.standLeft;
 		} else {
-			this.state = this.stepOne;
+			this.state = this.standRight;
 		}
 	}
 
@@ -156,7 +156,7 @@ public class Worm {
 	}
 
 	public void fire() {
-		this.state = this.stepSeven;
+		this.state = this.firing;
 		this.fired = true;
 		// The charge is halved, so shots get power 0 to 50.
 		ShotController.start(this.game, this.terrain, this, this.weapon, this.posX, this.posY,
@@ -173,22 +173,22 @@ public class Worm {
 			return;
 		// Weapon 4 fires at once when the key is released, without charging, as long as it has
 		// ammo.
-		if (AntWar.contains(k, AntWar.fireKeys) && this.weapon == this.stepFour) {
+		if (AntWar.contains(k, AntWar.fireKeys) && this.weapon == 4) {
 			if (this.ammo[this.weapon] > 0) {
 				this.fire();
 				this.ammo[this.weapon]--;
 			}
 			if (this.facing == 0)
-				this.state = this.stepZero;
+				this.state = this.standLeft;
 			else
-				this.state = this.stepOne;
+				this.state = this.standRight;
 		}
-		if (this.state == this.stepSix && AntWar.contains(k, AntWar.fireKeys)) {
+		if (this.state == this.charging && AntWar.contains(k, AntWar.fireKeys)) {
 			this.fire();
 			if (this.facing == 0)
-				this.state = this.stepZero;
+				this.state = this.standLeft;
 			else
-				this.state = this.stepOne;
+				this.state = this.standRight;
 		}
 		if (AntWar.contains(k, AntWar.leftKeys))
 			this.resetFacing();
@@ -210,7 +210,7 @@ public class Worm {
 		if (this.delay > 0)
 			return;
 		// Presses are ignored while charging, so the charge is not disturbed.
-		if (this.state == this.stepSix)
+		if (this.state == this.charging)
 			return;
 		this.inputActive = true;
 		this.wobbling = false;
@@ -224,22 +224,22 @@ public class Worm {
 		if (!this.fired) {
 			if (AntWar.contains(k, AntWar.downKeys)) {
 				if (this.facing == 0)
-					this.state = this.stepFour;
+					this.state = this.aimCounterClockwise;
 				else
-					this.state = this.stepFive;
+					this.state = this.aimClockwise;
 				this.aiming = true;
 			}
 			if (AntWar.contains(k, AntWar.upKeys)) {
 				if (this.facing == 1) {
-					this.state = this.stepFour;
+					this.state = this.aimCounterClockwise;
 				} else {
-					this.state = this.stepFive;
+					this.state = this.aimClockwise;
 				}
 				this.aiming = true;
 			}
 		}
 		if (AntWar.contains(k, AntWar.leftKeys)) {
-			this.state = this.stepTwo;
+			this.state = this.walkLeft;
 			// Turning mirrors the aim: a right-facing worm turning left gets 120, and a
 			// left-facing worm turning right gets 60.
 			if (this.facing == 1)
@@ -247,18 +247,18 @@ public class Worm {
 			this.facing = 0;
 		}
 		if (AntWar.contains(k, AntWar.rightKeys)) {
-			this.state = this.stepThree;
+			this.state = this.walkRight;
 			if (this.facing == 0)
 				this.angle = 60;
 			this.facing = 1;
 		}
 		if (AntWar.contains(k, AntWar.fireKeys)) {
 			if (!this.fired) {
-				if (this.state == this.stepFour || this.state == this.stepFive) {
+				if (this.state == this.aimCounterClockwise || this.state == this.aimClockwise) {
 					// Weapon 0 never runs out. Other weapons use one round when charging starts,
 					// not when the shot leaves. Weapon 4 does not charge; onKeyReleased fires it.
-					if ((this.ammo[this.weapon] > 0 || this.weapon == this.defaultIndex) && this.weapon != this.stepFour) {
-						this.state = this.stepSix;
+					if ((this.ammo[this.weapon] > 0 || this.weapon == this.defaultIndex) && this.weapon != 4) {
+						this.state = this.charging;
 						this.chargeStart = AntWar.elapsedMillis();
 						if (this.weapon > 0) {
 							this.ammo[this.weapon]--;
@@ -276,7 +276,7 @@ public class Worm {
 	public boolean update() {
 		int cc = 0;
 		this.random.nextInt();
-		if (this.state == this.stepEight)
+		if (this.state == this.dead)
 			return false;
 		this.falling = false;
 		// The probe is one row below the 11-pixel offset used when placing on the ground, so a
@@ -289,7 +289,7 @@ public class Worm {
 			// Falling below Terrain.height kills the worm outright. If it was the active worm, the
 			// turn ends with the flag true.
 			if (this.posY > Terrain.height) {
-				this.state = this.stepEight;
+				this.state = this.dead;
 				this.delay = 0;
 				this.energy = 0;
 				if (AntGameCanvas.soundEnabled)
@@ -308,7 +308,7 @@ public class Worm {
 			if (this.terrain.circleIdle[0] && this.terrain.circleIdle[1] && this.terrain.circleIdle[2] && this.terrain.circleIdle[3] && this.terrain.circleIdle[4]) {
 				if (AntGameCanvas.soundEnabled)
 					AntGameCanvas.playSound(3);
-				this.state = this.stepEight;
+				this.state = this.dead;
 				this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
 				this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
 				this.delay = 0;
@@ -317,7 +317,7 @@ public class Worm {
 		}
 		// Once 1000 ms have passed since lastMoveTime, each update drains delay and energy by one
 		// together. A drain can kill the worm as above.
-		if (this.delay > 0 && !this.falling && tickReady && this.state != this.stepEight) {
+		if (this.delay > 0 && !this.falling && tickReady && this.state != this.dead) {
 			this.delay--;
 			this.energy--;
 			this.lastShotTime = AntWar.elapsedMillis();
@@ -325,7 +325,7 @@ public class Worm {
 				if (this.terrain.circleIdle[0] && this.terrain.circleIdle[1] && this.terrain.circleIdle[2] && this.terrain.circleIdle[3] && this.terrain.circleIdle[4]) {
 					if (AntGameCanvas.soundEnabled)
 						AntGameCanvas.playSound(3);
-					this.state = this.stepEight;
+					this.state = this.dead;
 					this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
 					this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
 					this.delay = 0;
@@ -355,7 +355,7 @@ public class Worm {
 			}
 		}
 		// Holding fire past full charge shoots on its own once getCharge reaches maxCharge.
-		if (this.state == this.stepSix) {
+		if (this.state == this.charging) {
 			cc = this.getCharge();
 			if (cc == this.maxCharge)
 				this.fire();
@@ -374,9 +374,9 @@ public class Worm {
 				}
 			}
 		}
-		if (this.state == this.stepFour && this.aiming)
+		if (this.state == this.aimCounterClockwise && this.aiming)
 			this.angle += 3;
-		if (this.state == this.stepFive && this.aiming)
+		if (this.state == this.aimClockwise && this.aiming)
 			this.angle -= 3;
 		if (this.angle < 0)
 			this.angle += 360;
@@ -406,7 +406,7 @@ public class Worm {
 		}
 		// While aiming, the exact vertical values 90 and 270 (and 269 facing left) are nudged one
 		// degree toward the facing side.
-		if (this.state == this.stepFour || this.state == this.stepFive) {
+		if (this.state == this.aimCounterClockwise || this.state == this.aimClockwise) {
 			if (this.facing == 0) {
 				if (this.angle == 90)
 					this.angle = 91;
@@ -419,7 +419,7 @@ public class Worm {
 					this.angle = 271;
 			}
 		}
-		if (this.state == this.stepTwo) {
+		if (this.state == this.walkLeft) {
 			this.blocked = false;
 			this.posX--;
 			this.terrain.updateCamera(this.posX, this.posY);
@@ -433,7 +433,7 @@ public class Worm {
 			if (this.posX >= 0)
 				this.posY = Terrain.height - this.terrain.findGroundY(this.posX, this.posY) - 11;
 		}
-		if (this.state == this.stepThree) {
+		if (this.state == this.walkRight) {
 			this.blocked = false;
 			this.posX++;
 			if (this.canMoveBy(5)) {
@@ -447,7 +447,7 @@ public class Worm {
 		if (System.currentTimeMillis() - this.lastSecondTime > 1000L) {
 			this.lastSecondTime = System.currentTimeMillis();
 			long elapsed = 0L;
-			if (this.state == this.stepTwo || this.state == this.stepThree) {
+			if (this.state == this.walkLeft || this.state == this.walkRight) {
 				AntGameCanvas.playSound(5);
 			}
 		}
@@ -462,7 +462,7 @@ public class Worm {
 	}
 
 	public boolean isDead() {
-		return this.state == this.stepEight;
+		return this.state == this.dead;
 	}
 
 	private void syncHud(Graphics g) {
@@ -474,38 +474,38 @@ public class Worm {
 		int jitterX;
 		int jitterY;
 		int len;
-		if (this.state == this.stepEight)
+		if (this.state == this.dead)
 			return;
 		this.syncHud(g);
 		this.bodySprite.setFrame(this.defaultIndex);
-		if (this.state == this.stepOne) {
+		if (this.state == this.standRight) {
 			this.bodySprite.setTiling(1);
 		}
-		if (this.state == this.stepZero)
+		if (this.state == this.standLeft)
 			this.bodySprite.setTiling(0);
-		if (this.state == this.stepTwo || this.state == this.stepZero) {
+		if (this.state == this.walkLeft || this.state == this.standLeft) {
 			this.bodySprite.setTiling(0);
-			if (this.state == this.stepTwo)
+			if (this.state == this.walkLeft)
 				this.bodySprite.setFrame(AntGameCanvas.tick / 2 & 1);
-			else if (this.state == this.stepZero)
+			else if (this.state == this.standLeft)
 				this.bodySprite.setFrame(this.defaultIndex);
 		}
-		if (this.state == this.stepThree || this.state == this.stepOne) {
+		if (this.state == this.walkRight || this.state == this.standRight) {
 			this.bodySprite.setTiling(1);
-			if (this.state == this.stepThree)
+			if (this.state == this.walkRight)
 				this.bodySprite.setFrame(AntGameCanvas.tick / 2 & 1);
-			else if (this.state == this.stepOne)
+			else if (this.state == this.standRight)
 				this.bodySprite.setFrame(this.defaultIndex);
 		}
-		if (this.state == this.stepTwo || this.state == this.stepZero) {
+		if (this.state == this.walkLeft || this.state == this.standLeft) {
 			this.bodySprite.setPosition(this.posX + Terrain.cameraX - this.bodySprite.frameWidth / 2, this.posY + Terrain.cameraY - 7 * this.bodySprite.frameHeight / 12);
 			this.bodySprite.paint(g);
 		}
-		if (this.state == this.stepThree || this.state == this.stepOne) {
+		if (this.state == this.walkRight || this.state == this.standRight) {
 			this.bodySprite.setPosition(this.posX + Terrain.cameraX - this.bodySprite.frameWidth / 2, this.posY + Terrain.cameraY - 7 * this.bodySprite.frameHeight / 12);
 			this.bodySprite.paint(g);
 		}
-		if (this.state == this.stepFive || this.state == this.stepFour || this.state == this.stepSeven || this.state == this.stepSix) {
+		if (this.state == this.aimClockwise || this.state == this.aimCounterClockwise || this.state == this.firing || this.state == this.charging) {
 			this.armSprite.setPosition(this.posX + Terrain.cameraX - this.armSprite.frameWidth / 2, this.posY + Terrain.cameraY - this.armSprite.frameHeight / 2);
 			if (this.angle >= 90 && this.angle <= 270) {
 				// Arm frames run 8 down to 0 across 90..270 (180 gives 4). Below 90 they run 4 to
@@ -521,7 +521,7 @@ public class Worm {
 			else
 				this.armSprite.setTiling(1);
 			this.armSprite.paint(g);
-			if (this.state == this.stepSix) {
+			if (this.state == this.charging) {
 				len = this.getCharge();
 				// Dots are drawn one per 8 charge points, so a full charge of 100 gives 12. Dot i
 				// sits i*3+5 along the aim and is i+5 wide.
@@ -550,7 +550,7 @@ public class Worm {
 					g.fillArc(this.posX + Terrain.cameraX + jitterX - i / 2, this.posY + Terrain.cameraY + jitterY - i / 2, i + 5, i + 5, 0, 360);
 				}
 			}
-			if (this.state != this.stepSeven) {
+			if (this.state != this.firing) {
 				jitterX = AntGameCanvas.sineTable[(this.angle + 90) % 360] * 40 >> 8;
 				jitterY = AntGameCanvas.sineTable[(this.angle + 180) % 360] * 40 >> 8;
 				if (!this.mirrored) {
