@@ -1,21 +1,21 @@
 public class AntBrain extends Worm {
-    private final int stateIdle = 0;
+    private final int actionPickAim = 0;
 
-    private final int stateWander = 1;
+    private final int actionApproach = 1;
 
-    private final int stateRest = 3;
+    private final int actionRetreat = 3;
 
     private final int stateMoveLeft = 4;
 
-    private final int stateMoveRight = 5;
+    private final int actionAim = 5;
 
-    private final int stateAttack = 6;
+    private final int actionAttack = 6;
 
     private int action = -1;
 
-    private int targetX;
+    private int targetAngle;
 
-    private int bestColumn;
+    private int bestCharge;
 
     private long lastDecisionTime;
 
@@ -27,19 +27,19 @@ public class AntBrain extends Worm {
 
     private int lastDirection;
 
-    public AntBrain(boolean firstFlag, int value, boolean secondFlag) {
-        super(firstFlag, value, secondFlag);
+    public AntBrain(boolean mirror, int index, boolean freeAim) {
+        super(mirror, index, freeAim);
         this.showAim = false;
     }
 
     private void pickTarget() {
         findNearestEnemy();
         if (this.side == 0) {
-            // targetX is an aim angle in degrees (it is compared with angle later). If the enemy
-            // is to the left (side 0), it falls in 100..139. Otherwise it falls in 40..79.
-            this.targetX = 120 + Math.abs(this.random.nextInt()) % 40 - 20;
+            // The target angle is in degrees. If the enemy is to the left (side 0), it falls in
+            // 100..139. Otherwise it falls in 40..79.
+            this.targetAngle = 120 + Math.abs(this.random.nextInt()) % 40 - 20;
         } else {
-            this.targetX = 60 + Math.abs(this.random.nextInt()) % 40 - 20;
+            this.targetAngle = 60 + Math.abs(this.random.nextInt()) % 40 - 20;
         }
     }
 
@@ -50,18 +50,17 @@ public class AntBrain extends Worm {
     }
 
     // Tries each charge level and keeps the one whose simulated shot passes closest to an enemy
-    private void findBestColumn() {
-        int first = 0;
+    private void findBestCharge() {
         int scale = 128;
-        int best = 2147483647;
+        int best = Integer.MAX_VALUE;
         // Charge levels run from 22 to 99. The force is half the charge: 22 gives 11 and 99 gives
         // 49. index ^ 1 selects the other team.
-        for (int column = 22; column < 100; column++) {
-            int distance = minDistanceSquared(this.posX, this.posY, AntGameCanvas.wind, column * scale >> 8, this.targetX, this.game.teams[this
+        for (int charge = 22; charge < 100; charge++) {
+            int distance = minDistanceSquared(this.posX, this.posY, AntGameCanvas.wind, charge * scale >> 8, this.targetAngle, this.game.teams[this
                     .index ^ 0x1]);
             if (distance < best) {
                 best = distance;
-                this.bestColumn = column;
+                this.bestCharge = charge;
             }
         }
 
@@ -117,29 +116,29 @@ public class AntBrain extends Worm {
         if (this.energy > 30) {
             int roll = Math.abs(this.random.nextInt());
             if (roll % 100 < 85) {
-                this.action = 0;
+                this.action = this.actionPickAim;
                 pickTarget();
             } else {
-                this.action = 1;
+                this.action = this.actionApproach;
             }
         } else {
-            this.action = 3;
+            this.action = this.actionRetreat;
         }
         if (Math.abs(this.random.nextInt()) % 8 == 0) {
-            this.action = 3;
+            this.action = this.actionRetreat;
         } else if (Math.abs(this.random.nextInt()) % 8 == 0) {
-            this.action = 1;
+            this.action = this.actionApproach;
         }
         if (isPairNear())
             if (Math.abs(this.random.nextInt()) % 4 == 0) {
-                this.action = 1;
+                this.action = this.actionApproach;
             } else {
-                this.action = 3;
+                this.action = this.actionRetreat;
             }
     }
 
-    private void moveToTarget() {
-        this.action = 5;
+    private void startAiming() {
+        this.action = this.actionAim;
         pickTarget();
     }
 
@@ -151,9 +150,9 @@ public class AntBrain extends Worm {
             if (AntWar.elapsedMillis() - this.lastDecisionTime > 2000L) {
                 this.inputActive = true;
                 this.wobbling = false;
-                if (this.action == 0) {
-                    moveToTarget();
-                } else if (this.action == 1) {
+                if (this.action == this.actionPickAim) {
+                    startAiming();
+                } else if (this.action == this.actionApproach) {
                     this.actionTimer--;
                     int offset = (this.state == this.walkRight) ? 15 : -15;
                     // The walk ends when the timer runs out, the ant is blocked, or the ground 15
@@ -161,9 +160,9 @@ public class AntBrain extends Worm {
                     // which case it switches to action 3.
                     if (this.actionTimer <= 0 || this.blocked || (this.terrain.heightAt(this.posX + offset) < 5))
                         if (!isPairNear()) {
-                            moveToTarget();
+                            startAiming();
                         } else {
-                            this.action = 3;
+                            this.action = this.actionRetreat;
                         }
                     // Action 1 heads toward the nearest enemy. Action 3 below uses the opposite
                     // direction.
@@ -173,12 +172,12 @@ public class AntBrain extends Worm {
                         this.state = this.walkRight;
                     }
                     this.lastDirection = this.state;
-                } else if (this.action == 3) {
+                } else if (this.action == this.actionRetreat) {
                     this.actionTimer--;
                     int offset = (this.state == this.walkRight) ? 15 : -15;
                     if (this.actionTimer <= 0 || this.blocked || (this.terrain.heightAt(this.posX + offset) < 5)) {
                         this.actionTimer = 0;
-                        moveToTarget();
+                        startAiming();
                     }
                     if (this.side == 0) {
                         this.state = this.walkRight;
@@ -186,28 +185,28 @@ public class AntBrain extends Worm {
                         this.state = this.walkLeft;
                     }
                     this.lastDirection = this.state;
-                } else if (this.action == 5) {
+                } else if (this.action == this.actionAim) {
                     // Aim counts as done within 4 degrees. Otherwise aimCounterClockwise raises the
                     // angle and aimClockwise lowers it, until the check passes.
-                    if (Math.abs(this.angle - this.targetX) < 4) {
+                    if (Math.abs(this.angle - this.targetAngle) < 4) {
                         this.aiming = false;
-                        this.action = 6;
-                    } else if (this.angle < this.targetX) {
+                        this.action = this.actionAttack;
+                    } else if (this.angle < this.targetAngle) {
                         this.aiming = true;
                         this.state = this.aimCounterClockwise;
                     } else {
                         this.aiming = true;
                         this.state = this.aimClockwise;
                     }
-                } else if (this.action == 6) {
+                } else if (this.action == this.actionAttack) {
                     // chargeStart is -1 while not charging, so the best charge is computed once
                     // per shot.
                     if (this.chargeStart == -1L) {
-                        findBestColumn();
+                        findBestCharge();
                         this.chargeStart = AntWar.elapsedMillis();
                         this.state = this.charging;
                     }
-                    if (this.state == this.charging && getCharge() >= this.bestColumn) {
+                    if (this.state == this.charging && getCharge() >= this.bestCharge) {
                         fire();
                         // After weapon 4, the ant moves away for 60 decision ticks instead of
                         // standing still.
@@ -219,7 +218,7 @@ public class AntBrain extends Worm {
                             }
                         } else {
                             this.actionTimer = 60;
-                            this.action = 3;
+                            this.action = this.actionRetreat;
                         }
                     }
                 }
