@@ -299,7 +299,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (!inputLocked && teams[currentTeam].useNormal && !turnEnding) {
+            if (!inputLocked && teams[currentTeam].playerControlled && !turnEnding) {
                 teams[currentTeam].keyPressed(keyCode);
             }
 
@@ -687,12 +687,12 @@ public class AntGameCanvas extends Canvas implements Runnable {
                                 }
 
                                 int indicatorFrame = 0;
-                                // Frame 2 marks a current team that is not useNormal, but only
-                                // when either team is not useNormal. Otherwise frame 1 marks a
-                                // current team that is not primary.
-                                if (!this.teams[0].useNormal || !this.teams[1].useNormal) {
+                                // Frame 2 marks a current team that the phone plays, but only when
+                                // the phone plays either team. Otherwise frame 1 marks a current team
+                                // that is not primary.
+                                if (!this.teams[0].playerControlled || !this.teams[1].playerControlled) {
                                     indicatorFrame = 0;
-                                    if (!this.teams[this.currentTeam].useNormal) {
+                                    if (!this.teams[this.currentTeam].playerControlled) {
                                         indicatorFrame = 2;
                                     }
                                 } else {

@@ -1,56 +1,56 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One team's worms. Both a normal set and a special set are built up front, and setup chooses
- * which one is active.
+ * One team's worms. Both a player set and a phone set (AntBrain) are built up front, and setup
+ * chooses which one is active.
  */
 public class ItemGroup
 {
-    public Worm normalItems[];
-    public Worm specialItems[];
+    public Worm playerItems[];
+    public Worm phoneItems[];
     public Worm activeItems[];
     private int activeIndex = 0;
     private static int totalCount = 0;
     public boolean primary;
-    public boolean useNormal;
-    private int kind;
+    public boolean playerControlled;
+    private int team;
 
 
-    public ItemGroup(boolean primary, int kind, int count)
+    public ItemGroup(boolean primary, int team, int count)
     {
-        this.kind = kind;
+        this.team = team;
         this.primary = primary;
-        normalItems = new Worm[count];
-        specialItems = new Worm[count];
+        playerItems = new Worm[count];
+        phoneItems = new Worm[count];
         for (int i = 0; i < count; i++)
         {
-            normalItems[i] = new Worm(primary, kind, false);
-            specialItems[i] = new AntBrain(primary, kind, true);
+            playerItems[i] = new Worm(primary, team, false);
+            phoneItems[i] = new AntBrain(primary, team, true);
         }
     }
 
 
-    public void setup(AntGameCanvas level, Terrain terrain, boolean condition)
+    public void setup(AntGameCanvas game, Terrain terrain, boolean playerControlled)
     {
-        useNormal = condition;
+        this.playerControlled = playerControlled;
         int startX = 0;
-        if (kind == 0)
+        if (team == 0)
         {
-            // Kind 0 starts from the right side. With width 240, the worms spawn at 160, 190 and
-            // 220; other kinds spawn at 30, 60 and 90.
+            // Team 0 starts from the right side. With width 240, the worms spawn at 160, 190 and
+            // 220; other teams spawn at 30, 60 and 90.
             startX = terrain.width - 50 - 60;
         }
-        if (condition)
+        if (playerControlled)
         {
-            activeItems = normalItems;
+            activeItems = playerItems;
         }
         else
         {
-            activeItems = specialItems;
+            activeItems = phoneItems;
         }
         for (int index = 0; index < activeItems.length; index++)
         {
-            activeItems[index].spawn(level, terrain, startX + (index + 1) * 30);
+            activeItems[index].spawn(game, terrain, startX + (index + 1) * 30);
         }
 
     }
@@ -78,15 +78,15 @@ public class ItemGroup
 
     public boolean allDone()
     {
-        boolean checkGroup = true;
+        boolean allDead = true;
         for (int index = 0; index < activeItems.length; index++)
         {
             if (!activeItems[index].isDead())
             {
-                checkGroup = false;
+                allDead = false;
             }
         }
-        return checkGroup;
+        return allDead;
     }
 
     /**

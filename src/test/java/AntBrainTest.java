@@ -7,7 +7,7 @@ public class AntBrainTest {
     @Test
     public void minDistanceSquaredFollowsTheWindAndSkipsDeadTargets() {
         AntGameCanvas game = MidletDriver.stoppedRound();
-        AntBrain brain = (AntBrain) game.teams[0].specialItems[0];
+        AntBrain brain = (AntBrain) game.teams[0].phoneItems[0];
         ItemGroup target = game.teams[1];
         Worm near = target.activeItems[0];
         Worm far = target.activeItems[1];
