@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -137,12 +136,12 @@ public class Terrain {
 			}
 		}
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		midpointDisplace(0, heights.length - 1);
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		int lo = 0;
 		int hi = 0;
 		// The last column is skipped here and in the clamp, but the right ramp below overwrites
@@ -187,8 +186,8 @@ public class Terrain {
 			flattenAt(craterX[ci]);
 		}
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		// Sky is drawn over the tiled stamp down to the surface, so the stamp shows only as
 		// ground.
 		graphics.setColor(SKY_COLOR);
@@ -223,16 +222,16 @@ public class Terrain {
 			graphics.fillRect(x, height - 1 - heights[x] + 1, 1, 4);
 		}
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		buildGroundMask();
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		buildVisibleMask();
 		canvas.loadProgress +=             3;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		for (int ci = 0; ci < craterX.length; ci++) {
 			if (craterX[ci] < heights.length) {
 				try {
@@ -307,8 +306,8 @@ public class Terrain {
 			}
 		}
 		canvas.loadProgress +=             7;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	public int heightAt(int x) {
