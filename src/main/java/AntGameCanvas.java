@@ -197,7 +197,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
         this.cloudY = new int[this.cloudX.length];
         this.windImage = Image.createImage(30, 6);
         this.terrain = new Terrain();
-        int cloudSpread = 40;
         int cloudYRange = 10;
 
         // Each cloud gets a random start across the terrain and a height between -25 and -16.
@@ -276,9 +275,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
             // Menu keys save the state so the game can resume. The end screen returns to the main
             // menu; every other state opens the pause menu.
             if (AntWar.contains(keyCode, AntWar.leftSoftKeys)) {
-                int temp = state;
-                this.previousState = (byte) temp;
-                if (temp == 4) {
+                this.previousState = this.state;
+                if (this.state == 4) {
                     AntWar.display.setCurrent(midlet.mainMenu);
                 } else {
                     AntWar.display.setCurrent(midlet.pauseMenu);
@@ -376,9 +374,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
                     if (this.state == 5) {
                         this.unloadLevel();
                         loadTheme();
-                        int first = 0;
-                        this.teams[first] = new ItemGroup(true, first, 2);
-                        this.teams[first ^ 1] = new ItemGroup(false, first ^ 1, 2);
+                        this.teams[0] = new ItemGroup(true, 0, 2);
+                        this.teams[1] = new ItemGroup(false, 1, 2);
                         this.startRound(this.midlet.playerVsPlayer);
                         this.state = 2;
                     } else if (this.state == 2) {
@@ -512,7 +509,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
     public void sleepFor(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception ignored) {
         }
@@ -891,7 +887,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
             this.repaint();
             this.serviceRepaints();
-            this.loadProgress += 20;
             this.loadProgress = 25;
         } catch (Exception ignored) {
         }
@@ -906,7 +901,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
     public void loadTheme() {
         try {
-            Terrain.theme = 0;
             Terrain.theme = this.randomInt(TERRAIN_THEME_COUNT);
             // Any theme outside 0..3 falls back to theme 1.
             if (Terrain.theme < 0 || Terrain.theme > TERRAIN_THEME_COUNT - 1) {
@@ -1009,8 +1003,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
     }
 
     public void drawHelpScreen(Graphics target, String leftLabel, String rightLabel) {
-        int pageWidth = screenWidth;
-        int pageHeight = screenHeight;
         target.setColor(32768);
         target.setClip(0, 0, screenWidth, screenHeight);
         target.fillRect(0, 0, screenWidth, screenHeight);
@@ -1078,7 +1070,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
      */
     public void wrapText(Vector lines, String text, int maxLineWidth) {
         try {
-            Font textFont = this.textFont;
             lines.removeAllElements();
             int scanPos = 0;
             int lineStart = 0;
@@ -1280,7 +1271,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
         this.particleCount = 0;
         int index;
         if (Terrain.colorIndex == 0) {
-            this.particleCount = 30;
             this.particleCount = 15;
             this.particleX = new int[this.particleCount];
             this.particleY = new int[this.particleCount];
@@ -1291,7 +1281,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
                 this.particleY[index] = Math.abs(this.random.nextInt()) % Terrain.height;
             }
         } else if (Terrain.colorIndex == 2 || Terrain.colorIndex == 3) {
-            this.particleCount = 15;
             this.particleCount = 7;
             this.particleX = new int[this.particleCount];
             this.particleY = new int[this.particleCount];
@@ -1382,8 +1371,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) != ' ') {
-                boolean matched = false;
-
                 for (int j = 0; j < glyphChars.length; ++j) {
                     if (glyphChars[j] == text.charAt(i)) {
                         glyphSprite.setPosition(cx, y);
@@ -1395,7 +1382,6 @@ public class AntGameCanvas extends Canvas implements Runnable {
                         }
 
                         cx += glyphAdvance;
-                        matched = true;
                         break;
                     }
                 }
