@@ -62,12 +62,6 @@ public class Worm {
 		this.random = new Random();
 		this.mirrored = mirror;
 
-		aimSprite = aimSprite;
-		gunSprite = gunSprite;
-		labelSprite = labelSprite;
-		bodySprite = bodySprite;
-		armSprite = armSprite;
-		craterSprite = craterSprite;
 		if (!mirror)
 			gunSprite.setFrame(this.altIndex);
 		else
@@ -98,8 +92,8 @@ public class Worm {
 		// findGroundY's result is flipped against Terrain.height, and 11 more lifts the worm onto
 		// the surface.
 		this.posY = Terrain.height - terrain.findGroundY(this.posX, 1) - 11;
-		for (byte b1 = 0; b1 < 5; b1++) {
-			this.ammo[b1] = this.initialAmmo[b1];
+		for (int i = 0; i < 5; i++) {
+			this.ammo[i] = this.initialAmmo[i];
 		}
 	}
 
@@ -149,10 +143,10 @@ public class Worm {
 	public int getCharge() {
 		// Charge grows 1 point per 10 ms and caps at 100, so 450 ms gives 45 and a full charge
 		// takes one second.
-		long codeDuration = (AntWar.elapsedMillis() - this.chargeStart) / 10L;
-		if (codeDuration > 100L)
-			codeDuration = 100L;
-		return (int) codeDuration;
+		long charge = (AntWar.elapsedMillis() - this.chargeStart) / 10L;
+		if (charge > 100L)
+			charge = 100L;
+		return (int) charge;
 	}
 
 	public void fire() {
@@ -274,7 +268,6 @@ public class Worm {
 	}
 
 	public boolean update() {
-		int cc = 0;
 		this.random.nextInt();
 		if (this.state == this.dead)
 			return false;
@@ -356,8 +349,7 @@ public class Worm {
 		}
 		// Holding fire past full charge shoots on its own once getCharge reaches maxCharge.
 		if (this.state == this.charging) {
-			cc = this.getCharge();
-			if (cc == this.maxCharge)
+			if (this.getCharge() == this.maxCharge)
 				this.fire();
 		}
 		if (this.wobbling) {
@@ -446,7 +438,6 @@ public class Worm {
 		}
 		if (System.currentTimeMillis() - this.lastSecondTime > 1000L) {
 			this.lastSecondTime = System.currentTimeMillis();
-			long elapsed = 0L;
 			if (this.state == this.walkLeft || this.state == this.walkRight) {
 				AntGameCanvas.playSound(5);
 			}
