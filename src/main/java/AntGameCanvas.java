@@ -181,8 +181,8 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
         resourceDir = "/7210";
         // Proportional, plain, small system font.
-        this.font = Font.getFont(64, 0, 8);
-        this.textFont = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.helpLines = new Vector();
         this.loadProgress = 0;
         this.frameReady = false;
@@ -246,11 +246,11 @@ public class AntGameCanvas extends Canvas implements Runnable {
             if (this.state == 6) {
                 // Up and Down scroll the help text one line at a time. Scrolling stops two lines
                 // before the end.
-                if (getGameAction(keyCode) == 1 && this.helpScroll > 0) {
+                if (getGameAction(keyCode) == UP && this.helpScroll > 0) {
                     --this.helpScroll;
                 }
 
-                if (getGameAction(keyCode) == 6 && this.helpScroll < this.helpLines.size() - 2) {
+                if (getGameAction(keyCode) == DOWN && this.helpScroll < this.helpLines.size() - 2) {
                     ++this.helpScroll;
                 }
 
@@ -528,7 +528,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                         this.graphics.setColor(0, 0, 0);
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (this.splashImage != null) {
-                            this.graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+                            this.graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         // loadProgress is clamped to 25, and 25 × 4 = 100 px fills the 100 px
@@ -546,7 +546,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                         this.graphics.setColor(0xffffff);
                         // At one frame per 100 ms, the prompt blinks every four frames.
                         if (readyToStart && this.frameCount / 4 % 2 == 0) {
-                            this.graphics.drawString("press any key", screenWidth >> 1, screenHeight - 40, 17);
+                            this.graphics.drawString("press any key", screenWidth >> 1, screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else if (this.state != 2) {
                         if (this.state == 1) {
@@ -619,7 +619,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                                 // icons to show the chosen one.
                                 int iconWidth = ShotController.spriteSheet.getWidth() / 5;
                                 this.graphics.setClip(screenWidth - iconWidth, 2, iconWidth, 19);
-                                this.graphics.drawImage(ShotController.spriteSheet, screenWidth - iconWidth - selectedIcon * iconWidth, 2, 20);
+                                this.graphics.drawImage(ShotController.spriteSheet, screenWidth - iconWidth - selectedIcon * iconWidth, 2, Graphics.TOP | Graphics.LEFT);
                                 if (selectedIcon > 0) {
                                     drawText(this.graphics, Integer.toString(selectedCount), screenWidth - iconWidth - 7, 3);
                                 }
@@ -679,7 +679,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    this.graphics.drawImage(this.windImage, 8, screenHeight - 27, 20);
+                                    this.graphics.drawImage(this.windImage, 8, screenHeight - 27, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 int indicatorFrame = 0;
@@ -737,7 +737,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                     this.graphics.setColor(0xffffff);
                     text = "Please wait";
                     this.graphics.setFont(this.font);
-                    this.graphics.drawString(text, screenWidth >> 1, screenHeight - 40, 17);
+                    this.graphics.drawString(text, screenWidth >> 1, screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -776,7 +776,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
         do {
             target.setClip(textX, textY + band * textHeight / 8, textWidth, textHeight / 8);
             target.setColor(rainbowColors[this.colorIndex]);
-            target.drawString(message, textX, textY, 20);
+            target.drawString(message, textX, textY, Graphics.TOP | Graphics.LEFT);
             this.colorIndex = (this.colorIndex + 1) % rainbowColors.length;
         } while (++band < 8);
 
@@ -835,7 +835,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
             Graphics frameGraphics = frames[frame].getGraphics();
             // Shifting the strip left by 16 px per frame puts frame n at the origin of the 16×16
             // image.
-            frameGraphics.drawImage(this.iconSheet, -16 * frame, 0, 20);
+            frameGraphics.drawImage(this.iconSheet, -16 * frame, 0, Graphics.TOP | Graphics.LEFT);
             this.iconFrames[frame] = Image.createImage(frames[frame]);
         }
 
@@ -1009,51 +1009,51 @@ public class AntGameCanvas extends Canvas implements Runnable {
         target.setColor(0xffffff);
         target.fillRect(0, 0, screenWidth, topBarHeight);
         if (leftLabel != null) {
-            target.drawString(leftLabel, 2, screenHeight - margin, 20);
+            target.drawString(leftLabel, 2, screenHeight - margin, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightLabel != null) {
-            target.drawString(rightLabel, screenWidth - 2, screenHeight - margin, 24);
+            target.drawString(rightLabel, screenWidth - 2, screenHeight - margin, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (this.helpScroll > 0) {
-            this.drawMarker(1, screenWidth / 2, topBarHeight + 2, target);
+            this.drawMarker(UP, screenWidth / 2, topBarHeight + 2, target);
         }
 
         // The down marker is always drawn. The up marker appears only once the text has been
         // scrolled.
-        this.drawMarker(6, screenWidth / 2, lineHeight + 2 * margin + linesPerPage * lineHeight - 2, target);
+        this.drawMarker(DOWN, screenWidth / 2, lineHeight + 2 * margin + linesPerPage * lineHeight - 2, target);
         target.setColor(32768);
         String title = "Help";
         if (this.showAbout) {
             title = "About";
         }
 
-        target.drawString(title, screenWidth / 2, 4, 17);
+        target.drawString(title, screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
         target.setColor(2936364);
 
         // Draws at most linesPerPage lines starting at helpScroll, and stops early at the end of
         // the text.
         for (int line = this.helpScroll; line < this.helpScroll + linesPerPage && line < this.helpLines.size(); ++line) {
-            target.drawString((String) this.helpLines.elementAt(line), 4, topBarHeight + margin + lineHeight * (line - this.helpScroll), 20);
+            target.drawString((String) this.helpLines.elementAt(line), 4, topBarHeight + margin + lineHeight * (line - this.helpScroll), Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     /**
-     * Direction 1 draws a six-row triangle pointing up from y, and direction 6 one pointing down.
+     * Direction UP draws a six-row triangle pointing up from y, and DOWN one pointing down.
      * These match the game-action codes used for scrolling.
      */
     private void drawMarker(int direction, int x, int y, Graphics target) {
         target.setColor(0xffffff);
         int row;
-        if (direction == 1) {
+        if (direction == UP) {
             for (row = 0; row < 6; ++row) {
                 target.drawLine(x - row, y + row, x + row, y + row);
             }
         }
 
-        if (direction != 6) {
+        if (direction != DOWN) {
             return;
         } else {
             for (row = 0; row < 6; ++row) {

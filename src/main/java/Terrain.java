@@ -699,8 +699,7 @@ public class Terrain {
 	}
 
 	public void paint(Graphics graphics) {
-		// 20 is TOP | LEFT.
-		graphics.drawImage(image, cameraX, cameraY, 20);
+		graphics.drawImage(image, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static final int REGULAR = 0;
