@@ -71,7 +71,7 @@ public class ShotController
     private static int pointAge[] = new int[15];
     private static int curPoint;
     private static int stepCount;
-    private static Worm scene;
+    private static Worm shooter;
     private static int frameLength = 30;
     private static boolean first[] = {
         true, true, true, true
@@ -112,9 +112,9 @@ public class ShotController
      * Aims a new shot. The bounce in update also calls this with timerEnabled false, so the fuse
      * countdown keeps running across bounces.
      */
-    public static void start(AntGameCanvas level, Terrain terrain, Worm scene, int mode, int shotX, int shotY, int wind, int power, int angle, boolean timerEnabled)
+    public static void start(AntGameCanvas level, Terrain terrain, Worm shooter, int mode, int shotX, int shotY, int wind, int power, int angle, boolean timerEnabled)
     {
-        ShotController.scene = scene;
+        ShotController.shooter = shooter;
         ShotController.wind = wind;
         ShotController.level = level;
         ShotController.mode = mode;
@@ -228,11 +228,11 @@ public class ShotController
             scale = 983;
         }
 
-        for (int _side_index = 0; _side_index < level.teams.length; _side_index++)
+        for (int team = 0; team < level.teams.length; team++)
         {
-            for (int _actor_index = 0; _actor_index < level.teams[_side_index].activeItems.length; _actor_index++)
+            for (int ant = 0; ant < level.teams[team].activeItems.length; ant++)
             {
-                Worm actor = level.teams[_side_index].activeItems[_actor_index];
+                Worm actor = level.teams[team].activeItems[ant];
                 int deltaX = actor.posX - blastX[slot];
                 int deltaY = actor.posY - blastY[slot];
                 int distSq = deltaX * deltaX + deltaY * deltaY;
@@ -258,20 +258,20 @@ public class ShotController
      */
     private static void endTurnIfIdle()
     {
-        boolean b = true;
+        boolean idle = true;
         for (int i = 0; i < blastTime.length; i++)
         {
             if (blastTime[i] != -1L)
-                b = false;
+                idle = false;
         }
 
         for (int i = 0; i < pointAge.length; i++)
         {
             if (pointAge[i] != 0)
-                b = false;
+                idle = false;
         }
 
-        if (b)
+        if (idle)
         {
             phase = 0;
             level.beginTurnEnd(true);
@@ -491,7 +491,7 @@ public class ShotController
                                         || terrain.collides(shotX - 4, shotY + 4, true, null)
                                 || terrain.collides(shotX + 4, shotY + 4, true, null)))
                         {
-                            start(level, terrain, scene, mode, shotX, shotY - 4, wind, (power / 2 + power / 4), angle, false);
+                            start(level, terrain, shooter, mode, shotX, shotY - 4, wind, (power / 2 + power / 4), angle, false);
                         }
                         if (mode == 3)
                         {
@@ -510,16 +510,16 @@ public class ShotController
                     terrain.circleStarted[2] = false;
                     terrain.circleStarted[3] = false;
                     terrain.circleStarted[4] = false;
-                    boolean b = false;
-                    // Only the first 8 steps pass scene to traceShot; later steps pass null.
+                    boolean hit = false;
+                    // Only the first 8 steps pass shooter to traceShot; later steps pass null.
                     if (stepCount < 8)
                     {
-                        b = AntGameCanvas.traceShot(prevShotX, prevShotY, shotX, shotY, terrain, scene);
+                        hit = AntGameCanvas.traceShot(prevShotX, prevShotY, shotX, shotY, terrain, shooter);
                     } else
                     {
-                        b = AntGameCanvas.traceShot(prevShotX, prevShotY, shotX, shotY, terrain, null);
+                        hit = AntGameCanvas.traceShot(prevShotX, prevShotY, shotX, shotY, terrain, null);
                     }
-                    if (b)
+                    if (hit)
                     {
                         // On a hit, the shot snaps to the traced hit point before it explodes.
                         // Mode 0 uses the 25-pixel blast and mode 1 the 50-pixel one.
@@ -588,14 +588,14 @@ public class ShotController
             terrain.circleStarted[2] = false;
             terrain.circleStarted[3] = false;
             terrain.circleStarted[4] = false;
-            boolean _blast_freed = true;
+            boolean allBallsDone = true;
             for (int i = 0; i < ballDone.length; i++)
             {
                 if (!ballDone[i])
-                    _blast_freed = false;
+                    allBallsDone = false;
             }
 
-            if (_blast_freed)
+            if (allBallsDone)
             {
                 endTurnIfIdle();
             }
