@@ -145,7 +145,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
     public Image iconFrame7;
     public Image iconFrame5;
     public Image[] iconFrames;
-    public int languageVariant;
+    public int themeVariant;
     public int helpScroll;
 
     private static String storeName = "AntWar.7650";
@@ -871,7 +871,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
             this.loadProgress += 3;
             Worm.labelSprite = new AnimatedSprite(resourceDir + "/mc.png", 1);
-            Worm.craterSprite = new AnimatedSprite(resourceDir + "/rip.png", 1);
+            Worm.graveSprite = new AnimatedSprite(resourceDir + "/rip.png", 1);
             this.repaint();
             this.serviceRepaints();
             ++this.loadProgress;
@@ -908,11 +908,11 @@ public class AntGameCanvas extends Canvas implements Runnable {
             }
 
             // Each theme has two image variants; this picks one at random.
-            this.languageVariant = this.randomInt(2);
+            this.themeVariant = this.randomInt(2);
             switch (Terrain.theme) {
                 case 0:
                     Terrain.stamp = new AnimatedSprite(resourceDir + "/txt_s.png", 1);
-                    if (this.languageVariant == 0) {
+                    if (this.themeVariant == 0) {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_s1.png", 1);
                     } else {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_s2.png", 1);
@@ -920,7 +920,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     Terrain.stamp = new AnimatedSprite(resourceDir + "/txt_d.png", 1);
-                    if (this.languageVariant == 0) {
+                    if (this.themeVariant == 0) {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_d1.png", 1);
                     } else {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_d2.png", 1);
@@ -928,7 +928,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     Terrain.stamp = new AnimatedSprite(resourceDir + "/txt_r.png", 1);
-                    if (this.languageVariant == 0) {
+                    if (this.themeVariant == 0) {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_r1.png", 1);
                     } else {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_r2.png", 1);
@@ -936,7 +936,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     Terrain.stamp = new AnimatedSprite(resourceDir + "/txt_h.png", 1);
-                    if (this.languageVariant == 0) {
+                    if (this.themeVariant == 0) {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_h1.png", 1);
                     } else {
                         Terrain.crater = new AnimatedSprite(resourceDir + "/en_h2.png", 1);

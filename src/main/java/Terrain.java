@@ -241,7 +241,7 @@ public class Terrain {
 					// carve takes bottom-up mask coordinates starting at the surface, so these
 					// blocks make the drawn crater solid above the ground line.
 					if (theme == REGULAR) {
-						if (canvas.languageVariant == 0) {
+						if (canvas.themeVariant == 0) {
 							carve(craterX[ci], heights[craterX[ci]], 51, 20);
 							carve(craterX[ci] + 3, heights[craterX[ci]] + 20,
 									45, 6);
@@ -255,7 +255,7 @@ public class Terrain {
 									11, 18);
 						}
 					} else if (theme == DESERT) {
-						if (canvas.languageVariant == 0) {
+						if (canvas.themeVariant == 0) {
 							carve(craterX[ci], heights[craterX[ci]] + 20, 12,
 									23);
 							carve(craterX[ci] + 12, heights[craterX[ci]] + 22,
@@ -279,13 +279,13 @@ public class Terrain {
 									4, 3);
 						}
 					} else if (theme == WINTER) {
-						if (canvas.languageVariant == 0) {
+						if (canvas.themeVariant == 0) {
 							carve(craterX[ci], heights[craterX[ci]], 30, 48);
 						} else {
 							carve(craterX[ci], heights[craterX[ci]], 40, 47);
 						}
 					} else if (theme == FOREST) {
-						if (canvas.languageVariant == 0) {
+						if (canvas.themeVariant == 0) {
 							carve(craterX[ci], heights[craterX[ci]] + 13, 8, 24);
 							carve(craterX[ci] + 13, heights[craterX[ci]], 17,
 									41);

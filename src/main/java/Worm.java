@@ -28,7 +28,7 @@ public class Worm {
 	public static AnimatedSprite armSprite;
 	public static AnimatedSprite aimSprite;
 	public static AnimatedSprite gunSprite;
-	public static AnimatedSprite craterSprite;
+	public static AnimatedSprite graveSprite;
 	public int state; // posture
 	public int energy;
 	public int delay;
@@ -296,14 +296,14 @@ public class Worm {
 		if (AntWar.elapsedMillis() - this.lastMoveTime < 1000L)
 			tickReady = false;
 		if (this.energy <= 0) {
-			// Death waits until all five terrain.circleIdle flags are true. Then a crater is
-			// stamped and a 14 by 20 hole is carved, with y flipped back into terrain coordinates.
+			// Death waits until all five terrain.circleIdle flags are true. Then a grave is
+			// stamped and a 14 by 20 block there is made solid, with y flipped into terrain rows.
 			if (this.terrain.circleIdle[0] && this.terrain.circleIdle[1] && this.terrain.circleIdle[2] && this.terrain.circleIdle[3] && this.terrain.circleIdle[4]) {
 				if (AntGameCanvas.soundEnabled)
 					AntGameCanvas.playSound(3);
 				this.state = this.dead;
-				this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
-				this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
+				this.terrain.drawStamp(this.posX - graveSprite.frameWidth / 2, this.posY + graveSprite.frameHeight / 2 + 8, graveSprite, 0, false);
+				this.terrain.carve(this.posX - graveSprite.frameWidth / 2, Terrain.height - (this.posY + graveSprite.frameHeight / 2 + 8), 14, 20);
 				this.delay = 0;
 				this.energy = 0;
 			}
@@ -319,8 +319,8 @@ public class Worm {
 					if (AntGameCanvas.soundEnabled)
 						AntGameCanvas.playSound(3);
 					this.state = this.dead;
-					this.terrain.drawStamp(this.posX - craterSprite.frameWidth / 2, this.posY + craterSprite.frameHeight / 2 + 8, craterSprite, 0, false);
-					this.terrain.carve(this.posX - craterSprite.frameWidth / 2, Terrain.height - (this.posY + craterSprite.frameHeight / 2 + 8), 14, 20);
+					this.terrain.drawStamp(this.posX - graveSprite.frameWidth / 2, this.posY + graveSprite.frameHeight / 2 + 8, graveSprite, 0, false);
+					this.terrain.carve(this.posX - graveSprite.frameWidth / 2, Terrain.height - (this.posY + graveSprite.frameHeight / 2 + 8), 14, 20);
 					this.delay = 0;
 					this.energy = 0;
 				}
