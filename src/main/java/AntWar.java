@@ -120,8 +120,7 @@ public class AntWar extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable s) {
-        Command command = c;
-        String label = command.getLabel();
+        String label = c.getLabel();
         // Implicit lists report their own select command, so the label of the chosen entry is used
         // instead of the command label.
         if (s == this.mainMenu) {
@@ -224,7 +223,7 @@ public class AntWar extends MIDlet implements CommandListener {
                 this.game.loadProgress = 0;
                 this.game.showAbout = true;
             }
-        } else if (s == this.startMenu && command != this.backCommand) {
+        } else if (s == this.startMenu && c != this.backCommand) {
             int rawChoice = this.startMenu.getSelectedIndex();
             // Index 0 is "Player vs. Player" and 1 is "Player vs. Phone". Any other index keeps
             // the previous mode.
@@ -243,36 +242,29 @@ public class AntWar extends MIDlet implements CommandListener {
             this.game.state = 5;
             this.game.loadProgress = 0;
             display.setCurrent(this.game);
-        } else if (s == this.startMenu && command == this.backCommand) {
+        } else if (s == this.startMenu && c == this.backCommand) {
             display.setCurrent(this.mainMenu);
         }
     }
 
     public void buildMenus() {
-        String menu1 = "AntWar";
-        String menu2 = "Back";
-        String menu3 = "Start";
-        String menu4 = "Help";
-        String menu5 = "About";
         // The icon frames used below are valid only after splitIcons.
         this.game.splitIcons();
         exitLabel = "Exit";
-        this.mainMenu = new List(menu1, Choice.IMPLICIT);
-        this.mainMenu.append(menu3, this.game.iconFrame0);
-        this.mainMenu.append(menu4, this.game.iconFrame2);
-        this.mainMenu.append(menu5, this.game.iconFrame3);
+        this.mainMenu = new List("AntWar", Choice.IMPLICIT);
+        this.mainMenu.append("Start", this.game.iconFrame0);
+        this.mainMenu.append("Help", this.game.iconFrame2);
+        this.mainMenu.append("About", this.game.iconFrame3);
         String sound = AntGameCanvas.soundEnabled ? "Sound on" : "Sound off";
         Image soundIcon = AntGameCanvas.soundEnabled ? this.game.iconFrame4 : this.game.iconFrame7;
         this.mainMenu.append(sound, soundIcon);
         this.mainMenu.append(exitLabel, this.game.iconFrame6);
         this.mainMenu.setCommandListener(this);
-        String order1 = "Resume";
-        String order2 = "Quit";
-        this.pauseMenu = new List(menu1, Choice.IMPLICIT);
-        this.pauseMenu.append(order1, this.game.iconFrame1);
-        this.pauseMenu.append(order2, this.game.iconFrame5);
-        this.pauseMenu.append(menu4, this.game.iconFrame2);
-        this.pauseMenu.append(menu5, this.game.iconFrame3);
+        this.pauseMenu = new List("AntWar", Choice.IMPLICIT);
+        this.pauseMenu.append("Resume", this.game.iconFrame1);
+        this.pauseMenu.append("Quit", this.game.iconFrame5);
+        this.pauseMenu.append("Help", this.game.iconFrame2);
+        this.pauseMenu.append("About", this.game.iconFrame3);
         this.pauseMenu.append(sound, soundIcon);
         this.pauseMenu.append(exitLabel, this.game.iconFrame6);
         this.pauseMenu.setCommandListener(this);
@@ -284,12 +276,9 @@ public class AntWar extends MIDlet implements CommandListener {
             // until resetGame runs. Exceptions are swallowed, which can leave the menus partly
             // built.
             buildMenus();
-            String name = "Start";
-            this.startMenu = new List(name, Choice.IMPLICIT);
-            String name2 = "Player vs. Player";
-            String name3 = "Player vs. Phone";
-            this.startMenu.append(name2, null);
-            this.startMenu.append(name3, null);
+            this.startMenu = new List("Start", Choice.IMPLICIT);
+            this.startMenu.append("Player vs. Player", null);
+            this.startMenu.append("Player vs. Phone", null);
             this.startMenu.setCommandListener(this);
             this.backCommand = new Command("Back", Command.BACK, 1);
             this.startMenu.addCommand(this.backCommand);
