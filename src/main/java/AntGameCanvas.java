@@ -945,7 +945,7 @@ public class AntGameCanvas extends Canvas implements Runnable {
 
             // These sprites are shared across levels. They are loaded only when any one is
             // missing, so later levels skip the load.
-            if (Worm.gunSprite == null || cloudSprite == null || turnIndicator == null || glyphSprite == null || ShotController.ballSprite == null || ShotController.targetSprite == null || ShotController.aimSprite == null || ShotController.powerSprite == null || ShotController.rocketSprite == null || ShotController.bombSprite == null || ShotController.spriteSheet == null || Worm.aimSprite == null || ShotController.flashSprite == null) {
+            if (Worm.gunSprite == null || cloudSprite == null || turnIndicator == null || glyphSprite == null || ShotController.ballSprite == null || ShotController.targetSprite == null || ShotController.rocketSprite == null || ShotController.missileSprite == null || ShotController.clusterSprite == null || ShotController.bombSprite == null || ShotController.spriteSheet == null || Worm.aimSprite == null || ShotController.flashSprite == null) {
                 ShotController.flashSprite = new AnimatedSprite(resourceDir + "/exp.png", 3);
                 Worm.aimSprite = new AnimatedSprite(resourceDir + "/a_s.png", 2);
                 ShotController.spriteSheet = Image.createImage(resourceDir + "/icons.png");
@@ -957,15 +957,15 @@ public class AntGameCanvas extends Canvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 this.loadProgress += 2;
-                ShotController.aimSprite = new AnimatedSprite(resourceDir + "/w_r_s.png", 18);
+                ShotController.rocketSprite = new AnimatedSprite(resourceDir + "/w_r_s.png", 18);
                 this.repaint();
                 this.serviceRepaints();
                 this.loadProgress += 2;
-                ShotController.powerSprite = new AnimatedSprite(resourceDir + "/w_m_s.png", 18);
+                ShotController.missileSprite = new AnimatedSprite(resourceDir + "/w_m_s.png", 18);
                 this.repaint();
                 this.serviceRepaints();
                 this.loadProgress += 2;
-                ShotController.rocketSprite = new AnimatedSprite(resourceDir + "/w_c_s.png", 18);
+                ShotController.clusterSprite = new AnimatedSprite(resourceDir + "/w_c_s.png", 18);
                 this.repaint();
                 this.serviceRepaints();
                 this.loadProgress += 2;

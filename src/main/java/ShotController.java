@@ -14,10 +14,10 @@ public class ShotController
     private static int phase = 0;
     private static int shotX, shotY;
     private static int prevShotX, prevShotY;
-    public static AnimatedSprite aimSprite;
-    public static AnimatedSprite bombSprite;
-    public static AnimatedSprite powerSprite;
     public static AnimatedSprite rocketSprite;
+    public static AnimatedSprite bombSprite;
+    public static AnimatedSprite missileSprite;
+    public static AnimatedSprite clusterSprite;
     public static AnimatedSprite ballSprite;
     public static AnimatedSprite targetSprite;
     private static Terrain terrain;
@@ -146,8 +146,8 @@ public class ShotController
         ShotController.angle = angle;
         // Aim frame from the angle in 20-degree steps. Angle 90 gives (360 % 360) / 20 = 0, and
         // angle 0 gives 270 / 20 = 13.
-        aimSprite.setFrame((ShotController.angle + 270) % 360 / 20);
-        powerSprite.setFrame(aimSprite.getFrame());
+        rocketSprite.setFrame((ShotController.angle + 270) % 360 / 20);
+        missileSprite.setFrame(rocketSprite.getFrame());
         if (timerEnabled)
         {
             startTime = AntWar.elapsedMillis();
@@ -396,15 +396,15 @@ public class ShotController
                 }
                 // The sprite turns at most one frame per update toward the flight direction, so
                 // rotation looks gradual.
-                if (aimSprite.getFrame() < frame)
+                if (rocketSprite.getFrame() < frame)
                 {
-                    aimSprite.setFrame(aimSprite.getFrame() + 1);
+                    rocketSprite.setFrame(rocketSprite.getFrame() + 1);
                 }
-                else if (aimSprite.getFrame() > frame)
+                else if (rocketSprite.getFrame() > frame)
                 {
-                    aimSprite.setFrame(aimSprite.getFrame() - 1);
+                    rocketSprite.setFrame(rocketSprite.getFrame() - 1);
                 }
-                powerSprite.setFrame(aimSprite.getFrame());
+                missileSprite.setFrame(rocketSprite.getFrame());
                 lastX = shotX;
                 lastY = shotY;
                 curPoint++;
@@ -499,7 +499,7 @@ public class ShotController
                         }
                         if (mode == 2)
                         {
-                            rocketSprite.setFrame(AntGameCanvas.tick % rocketSprite.frameCount);
+                            clusterSprite.setFrame(AntGameCanvas.tick % clusterSprite.frameCount);
                         }
                     }
                 }
@@ -615,10 +615,10 @@ public class ShotController
     public static void render(Graphics g)
     {
         // All sprites are placed at the shot every frame. Only the one matching mode is painted.
-        aimSprite.setPosition(shotX - aimSprite.frameWidth / 2 + terrain.cameraX, shotY - aimSprite.frameHeight / 2 + terrain.cameraY);
-        powerSprite.setPosition(shotX - powerSprite.frameWidth / 2 + terrain.cameraX, shotY - powerSprite.frameHeight / 2 + terrain.cameraY);
-        bombSprite.setPosition(shotX - bombSprite.frameWidth / 2 + terrain.cameraX, shotY - bombSprite.frameHeight / 2 + terrain.cameraY);
         rocketSprite.setPosition(shotX - rocketSprite.frameWidth / 2 + terrain.cameraX, shotY - rocketSprite.frameHeight / 2 + terrain.cameraY);
+        missileSprite.setPosition(shotX - missileSprite.frameWidth / 2 + terrain.cameraX, shotY - missileSprite.frameHeight / 2 + terrain.cameraY);
+        bombSprite.setPosition(shotX - bombSprite.frameWidth / 2 + terrain.cameraX, shotY - bombSprite.frameHeight / 2 + terrain.cameraY);
+        clusterSprite.setPosition(shotX - clusterSprite.frameWidth / 2 + terrain.cameraX, shotY - clusterSprite.frameHeight / 2 + terrain.cameraY);
         targetSprite.setPosition(shotX - targetSprite.frameWidth / 2 + terrain.cameraX, shotY - targetSprite.frameHeight / 2 + terrain.cameraY);
         // fading smoke trail
         for (int i = pointX.length - 1; i >= 0; i--)
@@ -634,11 +634,11 @@ public class ShotController
         {
             if (mode == 0)
             {
-                aimSprite.paint(g);
+                rocketSprite.paint(g);
             }
             if (mode == 1)
             {
-                powerSprite.paint(g);
+                missileSprite.paint(g);
             }
             if (mode == 3)
             {
@@ -646,7 +646,7 @@ public class ShotController
             }
             if (mode == 2)
             {
-                rocketSprite.paint(g);
+                clusterSprite.paint(g);
             }
             if (mode == 5)
             {
@@ -671,7 +671,7 @@ public class ShotController
                 }
                 if (mode == 2)
                 {
-                    // bombSprite is positioned at the shot like rocketSprite, so it anchors the
+                    // bombSprite is positioned at the shot like clusterSprite, so it anchors the
                     // fuse text for both modes.
                     AntGameCanvas.drawText(g, "" + timer, bombSprite.x - 6, bombSprite.y - 6);
                 }
