@@ -457,9 +457,9 @@ public class ShotController
                             launchX = shotX;
                             launchY = shotY;
                             airTime = 0;
-                            for (int rocketIndex = 0; rocketIndex < blastTime.length; rocketIndex++)
+                            for (int ball = 0; ball < blastTime.length; ball++)
                             {
-                                if (rocketIndex < 2)
+                                if (ball < 2)
                                 {
                                     angle = Math.abs(random.nextInt()) % 90;
                                 }
@@ -467,17 +467,17 @@ public class ShotController
                                 {
                                     angle = Math.abs(random.nextInt()) % 90 + 270;
                                 }
-                                yStep[rocketIndex] = AntGameCanvas.sineTable[angle % 360] * 15;
-                                xStep[rocketIndex] = AntGameCanvas.sineTable[(angle + 90) % 360] * 15;
+                                yStep[ball] = AntGameCanvas.sineTable[angle % 360] * 15;
+                                xStep[ball] = AntGameCanvas.sineTable[(angle + 90) % 360] * 15;
                                 airTime = 60;
-                                yStep[rocketIndex] *= timeStep;
-                                xStep[rocketIndex] *= timeStep;
-                                yOffset[rocketIndex] = 0;
-                                xOffset[rocketIndex] = 0;
-                                gravityStep[rocketIndex] = -2501 * timeStep;
-                                yVelocity[rocketIndex] = 0;
-                                ballX[rocketIndex] = shotX;
-                                ballY[rocketIndex] = shotY;
+                                yStep[ball] *= timeStep;
+                                xStep[ball] *= timeStep;
+                                yOffset[ball] = 0;
+                                xOffset[ball] = 0;
+                                gravityStep[ball] = -2501 * timeStep;
+                                yVelocity[ball] = 0;
+                                ballX[ball] = shotX;
+                                ballY[ball] = shotY;
                             }
 
                         }
